@@ -39,6 +39,7 @@ import com.dalnora.internal.inventory.models.DataSourceType;
 import com.dalnora.internal.inventory.models.Device;
 import com.dalnora.internal.inventory.scanner.ng.ExternalScannerConnectorFactory;
 import com.dalnora.internal.inventory.service.ScannerType;
+import com.dalnora.internal.inventory.service.background.AccountGeneral;
 import com.dalnora.internal.inventory.service.network.TaskService;
 import com.dalnora.internal.inventory.utils.KeyboardHelper;
 import com.ralbetix.bluetoothdevicediscoveryactivity.adapter.ExternalScanner;
@@ -299,6 +300,7 @@ public class MainActivity extends AppCompatActivity
 
     private void setupComponents() {
         iDatabase = new DatabaseEngine(this);
+        AccountGeneral.createSyncAccount(this);
         iNavigationController = new MainNavigationController(this, iDatabase,
                 R.id.container, getIntent(), () -> Strings.nullToEmpty(getToken()));
         iDrawerController = new NavigationDrawerController(this,

@@ -47,7 +47,7 @@ public final class AccountGeneral {
             Bundle forcedSyncBundle = new Bundle();
             // Ordinal of SyncData; reordering SyncAdapter.Action changes what stored periodic
             // syncs run.
-            forcedSyncBundle.putInt("action_key", SyncAdapter.Action.SyncData.ordinal());
+            forcedSyncBundle.putInt("type", SyncAdapter.Action.SyncData.ordinal());
 
             // Period is in seconds: 3600 = one hour.
             ContentResolver.addPeriodicSync(
