@@ -10,7 +10,6 @@
 package inventoryserver;
 
 import com.squareup.moshi.Json;
-import com.squareup.moshi.JsonAdapter;
 import com.squareup.moshi.JsonDataException;
 import com.squareup.moshi.Moshi;
 import com.sun.net.httpserver.HttpExchange;
@@ -38,12 +37,11 @@ import java.util.Set;
 public class InventoryServer {
     private static final List<String> DEVICE_STATUSES = Arrays.asList("ok", "problem", "broken");
     private static final List<String> TASK_STATUSES = Arrays.asList("in_progress", "completed");
+    private static final String JSON = "application/json; charset=utf-8";
 
     // Store records, read from the data file. Tests may read them through task(), device(), user().
     public static class User {
-        public String login;
-        public String password;
-        public String name;
+        public String login, password, name;
         /** Image file name, relative to the data file's folder. */
         public String avatar;
         /** Push token registered through PUT register; null until then. */
@@ -57,30 +55,23 @@ public class InventoryServer {
     }
 
     public static class Device {
-        public String code;
-        public String name;
-        public String status;
-        public String notes;
+        public String code, name, status, notes;
         @Json(name = "location_id") public long locationId;
         /** Login of the holder; null when the device is free. */
         @Json(name = "hold_by") public String holdBy;
     }
 
     public static class Task {
-        public String token;
-        public String name;
+        public String token, name, assignee, status;
+        /** Epoch milliseconds. */
         public long date;
-        public String assignee;
-        public String status;
         public List<String> devices = new ArrayList<>();
         /** Devices sent by the last PUT task/{token}/stuff, as sent. */
         public List<Scan> scanned = new ArrayList<>();
     }
 
     public static class Scan {
-        public String code;
-        public String status;
-        public String notes;
+        public String code, status, notes;
         @Json(name = "location_id") public long locationId;
         @Json(name = "scan_date") public long scanDate;
     }
@@ -97,20 +88,11 @@ public class InventoryServer {
     static class StatusBody { String status; }
     static class TokenBody { String token; }
     static class ReleaseBody {
-        String status;
-        String notes;
+        String status, notes;
         @Json(name = "location_id") Long locationId;
     }
 
-    private static class Session {
-        final String login;
-        final long expiresAt;
-
-        Session(String login, long expiresAt) {
-            this.login = login;
-            this.expiresAt = expiresAt;
-        }
-    }
+    private record Session(String login, long expiresAt) { }
 
     private static class HttpError extends RuntimeException {
         final int status;
@@ -198,8 +180,6 @@ public class InventoryServer {
         return code == null ? "" : code.replaceFirst("^0+(?!$)", "");
     }
 
-    // ---- HTTP plumbing ----
-
     private void handle(HttpExchange exchange) throws IOException {
         try {
             Object body;
@@ -208,12 +188,12 @@ public class InventoryServer {
             }
             if (body instanceof byte[]) send(exchange, 200, "image/png", (byte[]) body);
             else if (body == null) send(exchange, 204, null, new byte[0]);
-            else send(exchange, 200, "application/json; charset=utf-8", toJson(body));
+            else send(exchange, 200, JSON, toJson(body));
         } catch (HttpError e) {
-            send(exchange, e.status, "application/json; charset=utf-8", toJson(map("error", e.getMessage())));
-        } catch (RuntimeException e) {
+            send(exchange, e.status, JSON, toJson(map("error", e.getMessage())));
+        } catch (Exception e) {
             e.printStackTrace();
-            send(exchange, 500, "application/json; charset=utf-8", toJson(map("error", String.valueOf(e))));
+            send(exchange, 500, JSON, toJson(map("error", String.valueOf(e))));
         } finally {
             exchange.close();
         }
@@ -272,8 +252,7 @@ public class InventoryServer {
         return host == null ? url() : "http://" + host + "/";
     }
 
-    // ---- Endpoints ----
-
+    // Dispatches on path and method; all endpoints but auth and avatar need a valid access-token.
     private Object route(HttpExchange exchange) throws IOException {
         String method = exchange.getRequestMethod();
         String[] path = exchange.getRequestURI().getPath().replaceAll("^/+|/+$", "").split("/");
@@ -365,12 +344,12 @@ public class InventoryServer {
     private String authorize(Map<String, String> query) {
         String token = query.get("access-token");
         Session session = token == null ? null : sessions.get(token);
-        if (session != null && session.expiresAt <= System.currentTimeMillis()) {
+        if (session != null && session.expiresAt() <= System.currentTimeMillis()) {
             sessions.remove(token);
             session = null;
         }
         if (session == null) throw new HttpError(401, "Unknown or expired access token");
-        return session.login;
+        return session.login();
     }
 
     private Object avatar(String fileName) throws IOException {
