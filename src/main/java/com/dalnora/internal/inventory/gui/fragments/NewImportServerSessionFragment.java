@@ -246,7 +246,8 @@ public class NewImportServerSessionFragment extends BaseFragment {
         final boolean isUrlChanged = !checkServiceUrl();
         final boolean isTokenChanged = !checkTaskToken();
         requireAuthorization(wasAuthorized);
-        final boolean wasTaskRequested = checkNewTaskRequest();
+        // A requested task waits for the login, so it is imported once authorized.
+        final boolean wasTaskRequested = wasAuthorized && checkNewTaskRequest();
         final boolean isHasNoDevices = iDatabaseEngine.getAllDevices().isEmpty();
         if (wasAuthorized && isHasNoDevices && wasTaskRequested) {
             return;
