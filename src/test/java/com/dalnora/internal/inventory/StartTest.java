@@ -12,10 +12,12 @@ import android.view.Menu;
 import com.dalnora.internal.inventory.gui.activities.LoginActivity;
 import com.dalnora.internal.inventory.gui.activities.MainActivity;
 import com.dalnora.internal.inventory.gui.fragments.NewImportFileSessionFragment;
+import com.dalnora.internal.inventory.gui.fragments.ScanFragment;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -40,5 +42,39 @@ public class StartTest {
         assertFalse(drawer.findItem(R.id.action_open_scanning).isVisible());
         assertFalse(drawer.findItem(R.id.action_open_devices).isVisible());
         assertTrue(drawer.findItem(R.id.action_new_session).isVisible());
+    }
+
+    /**
+     * Back on the login screen leaves it for the file import screen still under it.
+     */
+    @Test
+    public void backOnLoginReturnsToFileImport() {
+        MainActivity activity = AppTestSupport.startMain().get();
+        Intent login = shadowOf(activity).getNextStartedActivityForResult().intent;
+        LoginActivity loginActivity = Robolectric.buildActivity(LoginActivity.class, login).setup().get();
+
+        loginActivity.onBackPressed();
+        assertTrue(loginActivity.isFinishing());
+        shadowOf(activity).receiveResult(login, shadowOf(loginActivity).getResultCode(), shadowOf(loginActivity).getResultIntent());
+        AppTestSupport.idle();
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container)
+                instanceof NewImportFileSessionFragment);
+        assertEquals(activity.getString(R.string.import_from_file_fragment_title), activity.getTitle().toString());
+    }
+
+    /**
+     * Once a file is imported, a new start opens Scanning and the drawer shows Scanning and
+     * Devices.
+     */
+    @Test
+    public void startWithDevicesOpensScanningAndShowsItsDrawerItems() throws Exception {
+        JobSteps.startWithSampleImported();
+
+        MainActivity activity = AppTestSupport.startMain().get();
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof ScanFragment);
+        assertEquals(activity.getString(R.string.scan_fragment_title), activity.getTitle().toString());
+        Menu drawer = ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu();
+        assertTrue(drawer.findItem(R.id.action_open_scanning).isVisible());
+        assertTrue(drawer.findItem(R.id.action_open_devices).isVisible());
     }
 }

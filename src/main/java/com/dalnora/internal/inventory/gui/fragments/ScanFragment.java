@@ -424,7 +424,7 @@ public final class ScanFragment extends BaseFragment {
         // Codes must be shorter than the digit count of Integer.MAX_VALUE ("2147483647", 10
         // digits), so at most 9 characters. 999999999 still fits an int, so the Integer.valueOf in
         // the dialog caption cannot overflow.
-        if (!DeviceUtils.checkDeviceCodeValid(barcode) || barcode.length() >= String.valueOf(Integer.MAX_VALUE).length()) {
+        if (barcode.length() >= String.valueOf(Integer.MAX_VALUE).length() || !DeviceUtils.checkDeviceCodeValid(barcode)) {
             Toast.makeText(getContext(), getString(R.string.scan_invalid_barcode_message), Toast.LENGTH_LONG).show();
             return;
         }
