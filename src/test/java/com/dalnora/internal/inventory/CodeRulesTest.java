@@ -17,14 +17,14 @@ import org.robolectric.RobolectricTestRunner;
 public class CodeRulesTest {
 
     /**
-     * A code is digits only and not zero, however many zeros it has.
+     * A code is digits only, not empty and not zero, however many zeros it has.
      */
     @Test
     public void onlyNonZeroDigitCodesAreValid() {
         for (String valid : new String[]{"1", "000101", "999999999", "2147483647"}) {
             assertTrue(valid, DeviceUtils.checkDeviceCodeValid(valid));
         }
-        for (String invalid : new String[]{"abc", "12a", "-5", "1 2", "0", "000000"}) {
+        for (String invalid : new String[]{"abc", "12a", "-5", "1 2", "0", "000000", ""}) {
             assertFalse(invalid, DeviceUtils.checkDeviceCodeValid(invalid));
         }
     }

@@ -86,6 +86,7 @@ public class ImportRulesTest {
                 inventory("t", top, device("1", "A", "", "normal", 1)),
                 inventory("t", location(1, "Top", "x"), ""),
                 "<inventory><locations>" + top + "</locations><devices/></inventory>",
+                inventory("", top, ""),
                 inventory("t", "<location><name>Top</name></location>", ""),
                 inventory("t", top, "<device><name>A</name><location_id>1</location_id></device>"),
                 inventory("t", top, device("", "A", "", "Normal", 1)),

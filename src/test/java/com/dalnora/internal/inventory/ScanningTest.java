@@ -74,7 +74,7 @@ public class ScanningTest {
         assertEquals(activity.getString(R.string.unknown_device_name), unknown.getName());
         assertTrue(unknown.getDeviceScanned() != 0);
 
-        for (String invalid : new String[]{"abc", "0", "5000000000"}) {
+        for (String invalid : new String[]{"abc", "0", "5000000000", ""}) {
             int toasts = ShadowToast.shownToastCount();
             JobSteps.scan(activity, invalid);
             assertEquals(invalid, toasts + 1, ShadowToast.shownToastCount());

@@ -42,8 +42,8 @@ public class DeviceUtils
 
     public static boolean checkDeviceCodeValid (@NonNull String aDeviceCode)
     {
-        // Zero is rejected. An empty or over-long digit string passes isDigitsOnly, and parseInt
-        // then throws NumberFormatException.
-        return TextUtils.isDigitsOnly(aDeviceCode) && Integer.parseInt(aDeviceCode) != 0;
+        // Zero and an empty code are rejected (isDigitsOnly passes an empty string). An over-long
+        // digit string makes parseInt throw NumberFormatException.
+        return !aDeviceCode.isEmpty() && TextUtils.isDigitsOnly(aDeviceCode) && Integer.parseInt(aDeviceCode) != 0;
     }
 }

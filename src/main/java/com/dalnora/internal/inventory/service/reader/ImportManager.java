@@ -65,6 +65,10 @@ public class ImportManager extends FileManager
                 throw new IOException("Not an inventory file: " + root.getTagName());
             }
             String token = getText(root, TagContract.TAG_TOKEN, null);
+            if (token.isEmpty())
+            {
+                throw new IOException("Empty <" + TagContract.TAG_TOKEN + ">");
+            }
 
             Map<Long, Location> locations = new HashMap<>();
             NodeList locationNodes = root.getElementsByTagName(TagContract.TAG_LOCATION);
