@@ -413,9 +413,9 @@ public class MainActivity extends AppCompatActivity
 
     @Override
     public void onImportCompleted() {
-        // Goes through the throttled publisher like a tap, so it is dropped within 300 ms of
-        // another selection.
-        onNavigationItemSelected(iNavigationView.getMenu().findItem(R.id.action_open_scanning));
+        // Handled at once, not through the throttled publisher, so an import that completes
+        // within 300 ms of a selection still opens Scanning.
+        handleSelectedItem(iNavigationView.getMenu().findItem(R.id.action_open_scanning));
     }
 
     //endregion
