@@ -421,8 +421,9 @@ public class DatabaseEngine {
                     (cursor.getColumnIndexOrThrow("access_token"));
             long expirationDate = cursor.getLong
                     (cursor.getColumnIndexOrThrow("access_token_expiration_date"));
-            // The expiration is read back as the long that setAccessToken stored.
-            accessToken = new AccessToken(token, expirationDate);
+            // setAccessToken stored the absolute expiry in millis; AccessToken takes the lifetime
+            // left, in seconds.
+            accessToken = new AccessToken(token, (expirationDate - System.currentTimeMillis()) / 1000);
         } finally {
             if (cursor != null) {
                 cursor.close();

@@ -212,6 +212,8 @@ public class TaskService {
                                 .build();
                     } else if (response.code() == AUTHORIZATION_FAILED_CODE) {
                         throw new LoginException(String.format("%s: %s", response.code(), response.message()));
+                    } else if (response.code() == NOT_FOUND_RESPONSE_CODE) {
+                        throw new IllegalArgumentException(String.format("%s: %s", response.code(), response.message()));
                     } else {
                         throw new Exception(String.format("%s: %s", response.code(), response.message()));
                     }
