@@ -1,0 +1,101 @@
+package com.dalnora.internal.inventory;
+
+import static com.dalnora.internal.inventory.ServerTestSupport.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import com.dalnora.internal.inventory.database.DatabaseEngine;
+import com.dalnora.internal.inventory.gui.activities.LoginActivity;
+import com.dalnora.internal.inventory.gui.activities.MainActivity;
+import com.google.firebase.iid.FirebaseInstanceId;
+
+import inventoryserver.InventoryServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.net.URI;
+
+@RunWith(RobolectricTestRunner.class)
+public class LoginJobTest {
+
+    private InventoryServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        AppTestSupport.prepareHost();
+        server = startServer();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void loginRejectsBadUrlAndWrongPasswordThenStoresTokenAndAccount() throws Exception {
+        ActivityController<MainActivity> main = AppTestSupport.startMain();
+        ActivityController<LoginActivity> login = openLogin(main);
+        LoginActivity screen = login.get();
+        assertFalse(screen.findViewById(R.id.login_button).isEnabled());
+        typeCredentials(screen, "anna", "");
+        assertFalse(screen.findViewById(R.id.login_button).isEnabled());
+        typeCredentials(screen, "anna", "anna-pass");
+        assertTrue(screen.findViewById(R.id.login_button).isEnabled());
+        tapLogin(screen);
+        // No server URL is set yet, and Retrofit rejects an empty one.
+        waitForText(screen, screen.getString(R.string.login_service_incorrect_url));
+        screen.onBackPressed();
+        returnResult(main, login);
+
+        setServerUrl(main.get(), server.url());
+        AppTestSupport.selectDrawerItem(main.get(), R.id.action_new_session);
+        main.get().findViewById(R.id.propose_login_button).performClick();
+        login = openLogin(main);
+        screen = login.get();
+        typeCredentials(screen, "anna", "wrong");
+        tapLogin(screen);
+        waitForText(screen, screen.getString(R.string.login_failed_message));
+
+        int port = URI.create(server.url()).getPort();
+        server.stop();
+        tapLogin(screen);
+        waitForText(screen, screen.getString(R.string.login_service_failed_message));
+
+        server = InventoryServer.start(new File("stubs/inventoryserver/data.json"), port);
+        typeCredentials(screen, "anna", "anna-pass");
+        tapLogin(screen);
+        ActivityController<LoginActivity> done = login;
+        AppTestSupport.waitFor("login", () -> done.get().isFinishing());
+        returnResult(main, login);
+        DatabaseEngine database = new DatabaseEngine(main.get());
+        assertTrue(database.getAccessToken().isValid());
+        assertEquals("Anna Berg", database.getAccount().getUserName());
+        assertEquals(FirebaseInstanceId.getInstance().getToken(), server.user("anna").pushToken);
+        waitForText(main.get(), "Floor 1 inventory");
+    }
+
+    @Test
+    public void expiredStoredTokenAsksForLoginAgain() {
+        // The app takes a token as expired five minutes early: this one is good for three seconds.
+        server.setTokenLifetimeSeconds(303);
+        signIn(AppTestSupport.startMain(), server);
+        assertTrue(new DatabaseEngine(RuntimeEnvironment.getApplication()).getAccessToken().isValid());
+
+        AppTestSupport.sleep(3500);
+        Intent onTop = shadowOf(AppTestSupport.startMain().get()).peekNextStartedActivity();
+        assertNotNull("login not asked for", onTop);
+        assertEquals(LoginActivity.class.getName(), onTop.getComponent().getClassName());
+    }
+}

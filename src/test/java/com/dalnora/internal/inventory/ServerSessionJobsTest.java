@@ -1,0 +1,107 @@
+package com.dalnora.internal.inventory;
+
+import static com.dalnora.internal.inventory.ServerTestSupport.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.accounts.Account;
+
+import com.dalnora.internal.inventory.database.DatabaseEngine;
+import com.dalnora.internal.inventory.gui.activities.MainActivity;
+import com.dalnora.internal.inventory.gui.fragments.NewImportServerSessionFragment;
+import com.dalnora.internal.inventory.models.Device;
+
+import inventoryserver.InventoryServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Import from server, Sync and Finish task, from the main screen against the server stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ServerSessionJobsTest {
+
+    private InventoryServer server;
+    private ActivityController<MainActivity> main;
+    private DatabaseEngine database;
+
+    @Before
+    public void setUp() throws Exception {
+        AppTestSupport.prepareHost();
+        server = startServer();
+        main = AppTestSupport.startMain();
+        database = new DatabaseEngine(main.get());
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void tappedTaskIsImportedMarkedInProgressAndShownAsCurrent() {
+        signIn(main, server);
+        MainActivity activity = main.get();
+        waitForText(activity, "Server room check");
+        assertEquals(Arrays.asList("Current task", "Available tasks", "Floor 1 inventory", "06-05-2024",
+                "Server room check", "08-05-2024"), AppTestSupport.visibleTexts(activity.findViewById(R.id.task_list)));
+
+        tapTask(activity, "Floor 1 inventory");
+        assertEquals("in_progress", server.task("101").status);
+        assertEquals("101", database.getTaskToken());
+        List<Device> devices = database.getAllDevices();
+        assertEquals(4, devices.size());
+        assertEquals("Room 101", devices.get(0).getLocationName());
+
+        AppTestSupport.selectDrawerItem(activity, R.id.action_new_session);
+        waitForText(activity, "Server room check");
+        assertEquals(Arrays.asList("Current task", "Floor 1 inventory", "06-05-2024", "Available tasks",
+                "Server room check", "08-05-2024"), AppTestSupport.visibleTexts(activity.findViewById(R.id.task_list)));
+    }
+
+    @Test
+    public void syncSendsScannedDevicesToTheServer() throws Exception {
+        importTask(main, server, "Floor 1 inventory");
+        MainActivity activity = main.get();
+        Account account = syncAccount();
+        int requests = syncRequests(account);
+        tapMenuItem(activity, R.id.action_sync_scanned);
+        waitForText(activity, activity.getString(R.string.sync_no_scanned_devices));
+        assertEquals(requests, syncRequests(account));
+
+        scan(activity, "1001");
+        tapMenuItem(activity, R.id.action_sync_scanned);
+        assertEquals(requests + 1, syncRequests(account));
+        runRequestedSync(account);
+        waitForText(activity, activity.getString(R.string.sync_success));
+        assertEquals(1, server.task("101").scanned.size());
+        assertEquals("1001", server.task("101").scanned.get(0).code);
+        assertTrue(server.task("101").scanned.get(0).scanDate > 0);
+    }
+
+    @Test
+    public void finishSyncsCompletesTaskAndEmptiesTheDatabase() throws Exception {
+        importTask(main, server, "Floor 1 inventory");
+        MainActivity activity = main.get();
+        scan(activity, "1002");
+        Account account = syncAccount();
+        int requests = syncRequests(account);
+        tapMenuItem(activity, R.id.action_finish_scanning);
+        AppTestSupport.waitFor("sync request", () -> syncRequests(account) > requests);
+        runRequestedSync(account);
+        AppTestSupport.waitFor("new session screen", () -> activity.getSupportFragmentManager()
+                .findFragmentById(R.id.container) instanceof NewImportServerSessionFragment);
+        assertEquals("completed", server.task("101").status);
+        assertEquals("1002", server.task("101").scanned.get(0).code);
+        assertTrue(database.getAllDevices().isEmpty());
+        assertEquals("", database.getTaskToken());
+    }
+}
