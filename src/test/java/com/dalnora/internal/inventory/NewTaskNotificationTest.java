@@ -4,15 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.Intent;
-import android.support.v4.app.Fragment;
-import android.support.v7.app.AlertDialog;
-import android.support.v7.preference.PreferenceFragmentCompat;
-import android.widget.EditText;
 
 import com.dalnora.internal.inventory.gui.activities.LoginActivity;
 import com.dalnora.internal.inventory.gui.activities.MainActivity;
@@ -28,9 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -38,6 +30,7 @@ import inventoryserver.InventoryServer;
 
 /**
  * Job 18: a push message of an assigned task shows a notification; its tap imports the task.
+ * (A new push token reaching the server is in BackgroundSyncJobTest.)
  */
 @RunWith(RobolectricTestRunner.class)
 public class NewTaskNotificationTest {
@@ -49,7 +42,7 @@ public class NewTaskNotificationTest {
     @Before
     public void setUp() throws Exception {
         AppTestSupport.prepareHost();
-        iServer = InventoryServer.start(new File("stubs/inventoryserver/data.json"), 0);
+        iServer = ServerTestSupport.startServer();
     }
 
     @After
@@ -60,8 +53,7 @@ public class NewTaskNotificationTest {
     @Test
     public void tapOnNotificationWhileAppRunsImportsTheTask() {
         ActivityController<MainActivity> main = AppTestSupport.startMain();
-        setServerUrl(main.get());
-        logIn(main, "anna", "anna-pass");
+        ServerTestSupport.signIn(main, iServer);
 
         Notification notification = receiveAssignedTask("101", "Floor 1 inventory");
         main.newIntent(shadowOf(notification.contentIntent).getSavedIntent());
@@ -74,18 +66,26 @@ public class NewTaskNotificationTest {
     @Test
     public void notificationStartsClosedAppAndImportsTheTaskAfterLogin() {
         ActivityController<MainActivity> first = AppTestSupport.startMain();
-        setServerUrl(first.get());
+        ServerTestSupport.setServerUrl(first.get(), iServer.url());
         first.pause().stop().destroy();
 
         Notification notification = receiveAssignedTask("102", "Server room check");
         ActivityController<MainActivity> main = AppTestSupport.startMain(
                 shadowOf(notification.contentIntent).getSavedIntent());
-        logIn(main, "anna", "anna-pass");
+        ActivityController<LoginActivity> login = ServerTestSupport.openLogin(main);
+        ServerTestSupport.typeCredentials(login.get(), "anna", "anna-pass");
+        ServerTestSupport.tapLogin(login.get());
+        AppTestSupport.waitFor("login", () -> login.get().isFinishing());
+        ServerTestSupport.returnResult(main, login);
 
         waitForScanning(main.get());
         assertEquals("in_progress", iServer.task("102").status);
     }
 
+    /**
+     * Plays the push host: hands the app's messaging service the message, and checks the
+     * notification it shows.
+     */
     private Notification receiveAssignedTask(String token, String name) {
         Map<String, String> data = new HashMap<>();
         data.put("type", "AssignedTask");
@@ -105,37 +105,6 @@ public class NewTaskNotificationTest {
 
     private static NotificationManager notificationManager() {
         return (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-    }
-
-    /**
-     * Drawer > Settings > Server URL, as a user enters it.
-     */
-    private void setServerUrl(MainActivity activity) {
-        AppTestSupport.selectDrawerItem(activity, R.id.action_open_settings);
-        Fragment settings = activity.getSupportFragmentManager().findFragmentById(R.id.container);
-        ((PreferenceFragmentCompat) settings).findPreference("server_url").performClick();
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(android.R.id.text1)).setText(iServer.url());
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        AppTestSupport.idle();
-    }
-
-    /**
-     * The login screen that the app started on top: fields, button, and its result back to the app.
-     */
-    private void logIn(ActivityController<MainActivity> main, String user, String password) {
-        Intent loginIntent = shadowOf(main.get()).getNextStartedActivityForResult().intent;
-        assertEquals(LoginActivity.class.getName(), loginIntent.getComponent().getClassName());
-        main.pause().stop();
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, loginIntent).setup().get();
-        ((EditText) login.findViewById(R.id.login_editor)).setText(user);
-        ((EditText) login.findViewById(R.id.password_editor)).setText(password);
-        login.findViewById(R.id.login_button).performClick();
-        AppTestSupport.waitFor("login", login::isFinishing);
-        assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
-        shadowOf(main.get()).receiveResult(loginIntent, Activity.RESULT_OK, shadowOf(login).getResultIntent());
-        main.restart().resume();
-        AppTestSupport.idle();
     }
 
     private static void waitForScanning(MainActivity activity) {
