@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.graphics.Color;
+import android.media.MediaPlayer;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.preference.PreferenceFragmentCompat;
@@ -26,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -228,5 +230,21 @@ final class ScannerFlows {
         TextView name = activity.findViewById(R.id.device_name);
         assertEquals(code, name.getText().toString());
         assertEquals(Color.WHITE, name.getCurrentTextColor());
+    }
+
+    /**
+     * The host's media part: every sound source plays, and the players the app makes are kept.
+     */
+    static void playMedia(List<MediaPlayer> players) {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+    }
+
+    /**
+     * The app made one player and started it: the scan beep.
+     */
+    static void assertBeeped(List<MediaPlayer> players) {
+        assertEquals("one beep", 1, players.size());
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(players.get(0)).getState());
     }
 }

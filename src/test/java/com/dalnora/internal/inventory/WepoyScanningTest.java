@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.device.ScanManager;
+import android.media.MediaPlayer;
 
 import com.dalnora.internal.inventory.gui.activities.MainActivity;
 import com.dalnora.internal.inventory.gui.fragments.WepoyScannerFragment;
@@ -19,14 +20,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 /**
- * Job 16: Scanning with the scanner built into a Wepoy handheld. A decode broadcast can't be
- * followed here: the beep it plays (zxing's BeepManager) closes an AssetFileDescriptor, which
- * Robolectric on Java 17 does only with --add-opens java.base/java.io=ALL-UNNAMED, not in the
- * build's argLine. The test checks the scanner's set-up around it.
+ * Job 16: Scanning with the scanner built into a Wepoy handheld. The test plays the handheld: its
+ * model, and the decode broadcast its scanner sends in intent output mode.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WepoyScanningTest {
@@ -34,15 +36,18 @@ public class WepoyScanningTest {
     private static final Intent DECODE = new Intent("android.intent.ACTION_DECODE_DATA")
             .putExtra("barcode_string", ScannerFlows.CODE);
 
+    private final List<MediaPlayer> players = new ArrayList<>();
+
     @Before
     public void setUp() {
         AppTestSupport.prepareHost();
         ShadowBuild.setManufacturer("UBX");
         ShadowBuild.setModel("SQ50");
+        ScannerFlows.playMedia(players);
     }
 
     @Test
-    public void wepoyIsOfferedOnItsModelAndScanningSwitchesItsScannerToIntentOutput() throws Exception {
+    public void wepoyDecodeBroadcastScansTheDeviceWithABeep() throws Exception {
         ActivityController<MainActivity> main = ScannerFlows.startWithImportedDevices();
         MainActivity activity = main.get();
         int deviceMode = new ScanManager().getOutputMode();
@@ -51,8 +56,11 @@ public class WepoyScanningTest {
                 ScannerFlows.entryLabels(ShadowDialog.getLatestDialog()));
 
         assertTrue(ScannerFlows.scanner(ScannerFlows.openScanning(activity)) instanceof WepoyScannerFragment);
-        assertEquals(0, new ScanManager().getOutputMode());
-        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(DECODE));
+        assertEquals("intent output", 0, new ScanManager().getOutputMode());
+
+        RuntimeEnvironment.getApplication().sendBroadcast(DECODE);
+        ScannerFlows.assertScanned(activity, ScannerFlows.CODE);
+        ScannerFlows.assertBeeped(players);
 
         main.pause();
         assertEquals(deviceMode, new ScanManager().getOutputMode());
