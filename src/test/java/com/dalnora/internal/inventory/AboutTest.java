@@ -23,7 +23,7 @@ public class AboutTest {
         MainActivity activity = AppTestSupport.startMain().get();
         AppTestSupport.selectDrawerItem(activity, R.id.action_open_about);
 
-        assertEquals(AboutFragment.class, JobSteps.screen(activity).getClass());
+        assertEquals(AboutFragment.class, AppTestSupport.screen(activity).getClass());
         assertEquals(activity.getString(R.string.about_fragment_title), activity.getTitle().toString());
         String version = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionName;
         assertEquals(List.of("Inventory", "Dalnora", "https://www.dalnora.com", "v. " + version),

@@ -16,10 +16,7 @@ import com.dalnora.internal.inventory.gui.activities.MainActivity;
 import com.dalnora.internal.inventory.service.network.firebase.MessagingService;
 import com.google.firebase.iid.FirebaseInstanceId;
 
-import inventoryserver.InventoryServer;
-
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,18 +26,8 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundSyncJobTest {
 
-    private InventoryServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        AppTestSupport.prepareHost();
-        server = startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final StandIn stub = new StandIn();
 
     @Test
     public void startMakesSyncAccountWhoseSyncsClearSendTokenAndUploadScans() throws Exception {
@@ -56,22 +43,22 @@ public class BackgroundSyncJobTest {
 
         // ClearToken, asked for when the server URL changes.
         String oldToken = FirebaseInstanceId.getInstance().getToken();
-        setServerUrl(main.get(), server.url());
+        setServerUrl(main.get(), stub.server.url());
         assertEquals(2, syncRequests(account));
         runRequestedSync(account);
         AppTestSupport.waitFor("new instance id", () -> !oldToken.equals(FirebaseInstanceId.getInstance().getToken()));
 
         // SendToken, asked for when the push service hands out a new token.
-        signIn(main, server);
+        signIn(main, stub.server);
         Robolectric.buildService(MessagingService.class).create().get().onNewToken("new-push-token");
         runRequestedSync(account);
-        AppTestSupport.waitFor("push token", () -> "new-push-token".equals(server.user("anna").pushToken));
+        AppTestSupport.waitFor("push token", () -> "new-push-token".equals(stub.server.user("anna").pushToken));
 
         // SyncData, run hourly.
         tapTask(main.get(), "Floor 1 inventory");
         scan(main.get(), "1003");
         runSync(account, hourly.extras);
-        AppTestSupport.waitFor("upload", () -> !server.task("101").scanned.isEmpty());
-        assertEquals("1003", server.task("101").scanned.get(0).code);
+        AppTestSupport.waitFor("upload", () -> !stub.server.task("101").scanned.isEmpty());
+        assertEquals("1003", stub.server.task("101").scanned.get(0).code);
     }
 }

@@ -53,7 +53,7 @@ public class BluetoothScannerChoiceTest {
         shadowOf(paired).setBondState(BluetoothDevice.BOND_BONDED);
         shadowOf(adapter).setBondedDevices(new HashSet<>(Arrays.asList(paired)));
 
-        ScannerFlows.clickPreference(settings, "bluetooth_scanner");
+        AppTestSupport.tapSetting(activity, "bluetooth_scanner");
         IntentForResult open = shadowOf(activity).getNextStartedActivityForResult();
         main.pause().stop();
         ActivityController<DeviceDiscoveryActivity> screen =
@@ -89,7 +89,7 @@ public class BluetoothScannerChoiceTest {
 
         // Opened again, the screen shows the stored scanner in its own section.
         shadowOf(adapter).setBondedDevices(new HashSet<>(Arrays.asList(paired, found)));
-        ScannerFlows.clickPreference(settings, "bluetooth_scanner");
+        AppTestSupport.tapSetting(activity, "bluetooth_scanner");
         screen = Robolectric.buildActivity(DeviceDiscoveryActivity.class,
                 shadowOf(activity).getNextStartedActivityForResult().intent).setup();
         assertEquals(Arrays.asList("Selected scanner", "LaserChamp 2: Paired", "Available devices", "LaserChamp 1: Paired"),

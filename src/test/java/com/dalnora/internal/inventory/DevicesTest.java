@@ -43,7 +43,7 @@ public class DevicesTest {
         AppTestSupport.selectDrawerItem(activity, R.id.action_open_devices);
         assertEquals(List.of("000101", "000102", "000103", "000104"), shownCodes(activity));
 
-        JobSteps.tapMenuItem(activity, R.id.menu_search);
+        AppTestSupport.tapMenuItem(activity, R.id.menu_search);
         Toolbar toolbar = activity.findViewById(R.id.toolbar);
         SearchView search = (SearchView) toolbar.getMenu().findItem(R.id.menu_search).getActionView();
         String[][] queries = {{"0103", "000103"}, {"print", "000102"}, {"BATTERY", "000101"}, {"warehouse", "000103"}};

@@ -13,10 +13,8 @@ import android.widget.TextView;
 import com.bumptech.glide.Glide;
 import com.dalnora.internal.inventory.gui.activities.MainActivity;
 
-import inventoryserver.InventoryServer;
-
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,24 +25,18 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DrawerHeaderJobTest {
 
-    private InventoryServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        AppTestSupport.prepareHost();
-        server = startServer();
-    }
+    @Rule
+    public final StandIn stub = new StandIn();
 
     @After
     public void tearDown() {
-        server.stop();
         Glide.tearDown();
     }
 
     @Test
     public void afterLoginHeaderShowsAccountNameAndRoundAvatarFromServer() {
         ActivityController<MainActivity> main = AppTestSupport.startMain();
-        signIn(main, server);
+        signIn(main, stub.server);
         View header = ((NavigationView) main.get().findViewById(R.id.nav_view)).getHeaderView(0);
         assertEquals("Anna Berg", ((TextView) header.findViewById(R.id.nav_header_version)).getText().toString());
 

@@ -78,7 +78,7 @@ public class ExportTest {
         ((EditText) export.findViewById(R.id.export_file)).setText(defaultName);
         export.findViewById(R.id.export_button).performClick();
         AppTestSupport.idle();
-        AlertDialog existing = (AlertDialog) JobSteps.shownDialog();
+        AlertDialog existing = AppTestSupport.shownDialog();
         assertEquals(export.getString(R.string.dublicate_file_name),
                 ((TextView) existing.findViewById(android.R.id.message)).getText().toString());
         written.delete();
@@ -95,7 +95,7 @@ public class ExportTest {
 
     private static ExportActivity openExport(MainActivity main) {
         AppTestSupport.sleep(350);
-        JobSteps.tapMenuItem(main, R.id.action_export_scanned);
+        AppTestSupport.tapMenuItem(main, R.id.action_export_scanned);
         Intent started;
         do {
             started = shadowOf(main).getNextStartedActivity();
@@ -113,7 +113,7 @@ public class ExportTest {
         AppTestSupport.idle();
         AppTestSupport.waitFor("a message dialog", () -> org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof AlertDialog
                 && org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
-        AlertDialog dialog = (AlertDialog) JobSteps.shownDialog();
+        AlertDialog dialog = AppTestSupport.shownDialog();
         String message = ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppTestSupport.idle();

@@ -1,9 +1,9 @@
 package com.dalnora.internal.inventory;
 
+import static com.dalnora.internal.inventory.AppTestSupport.screen;
 import static com.dalnora.internal.inventory.JobSteps.device;
 import static com.dalnora.internal.inventory.JobSteps.inventory;
 import static com.dalnora.internal.inventory.JobSteps.location;
-import static com.dalnora.internal.inventory.JobSteps.screen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -60,7 +60,7 @@ public class FileImportTest {
         assertTrue(screen(activity) instanceof NewImportFileSessionFragment);
         AppTestSupport.sleep(350);
         JobSteps.tapFile(activity, "second.xml");
-        AlertDialog question = (AlertDialog) JobSteps.shownDialog();
+        AlertDialog question = AppTestSupport.shownDialog();
         assertEquals(activity.getString(R.string.question_new_scan),
                 ((TextView) question.findViewById(android.R.id.message)).getText().toString());
         assertEquals(List.of("101", "102", "103", "104"), codes(database.getAllDevices()));
@@ -76,14 +76,14 @@ public class FileImportTest {
         AppTestSupport.selectDrawerItem(activity, R.id.action_new_session);
         AppTestSupport.sleep(350);
         JobSteps.tapFile(activity, "broken.xml");
-        ((AlertDialog) JobSteps.shownDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppTestSupport.shownDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppTestSupport.waitFor("the import error dialog", () -> {
             android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
             TextView title = dialog.findViewById(R.id.alertTitle);
             return dialog.isShowing() && title != null
                     && activity.getString(R.string.import_error_title).equals(title.getText().toString());
         });
-        TextView message = JobSteps.shownDialog().findViewById(android.R.id.message);
+        TextView message = AppTestSupport.shownDialog().findViewById(android.R.id.message);
         assertEquals(activity.getString(R.string.import_from_file_error), message.getText().toString());
         assertTrue(screen(activity) instanceof NewImportFileSessionFragment);
         assertEquals(List.of("555"), codes(database.getAllDevices()));

@@ -1,14 +1,9 @@
 package com.dalnora.internal.inventory;
 
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.Dialog;
-import android.support.v4.app.Fragment;
-import android.support.v7.widget.Toolbar;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -17,11 +12,11 @@ import android.widget.TextView;
 import com.dalnora.internal.inventory.gui.activities.MainActivity;
 import com.dalnora.internal.inventory.gui.fragments.ScanFragment;
 
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.android.controller.ActivityController;
 
 /**
- * What a user does on the app's screens, shared by the job tests: import files, taps on lists and
- * menus, typed codes.
+ * The job tests' sample data and what a user does with it: import files, taps on file lists, codes
+ * typed into Scanning.
  */
 final class JobSteps {
 
@@ -57,10 +52,6 @@ final class JobSteps {
                 + status + "</status><location_id>" + locationId + "</location_id></device>";
     }
 
-    static Fragment screen(MainActivity activity) {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.container);
-    }
-
     /**
      * Taps the row of the named file in the file list shown by the activity (import or export).
      */
@@ -85,17 +76,22 @@ final class JobSteps {
      */
     static void importFile(MainActivity activity, String fileName) {
         tapFile(activity, fileName);
-        AppTestSupport.waitFor("Scanning after the import", () -> screen(activity) instanceof ScanFragment);
+        AppTestSupport.waitFor("Scanning after the import", () -> AppTestSupport.screen(activity) instanceof ScanFragment);
     }
 
     /**
-     * Writes the sample file, starts the app and imports it: the app's own way to have devices.
+     * Writes the file, starts the app and imports it through the file import screen: the app's
+     * own way to have devices.
      */
+    static ActivityController<MainActivity> startWithImported(String fileName, String content) throws Exception {
+        AppTestSupport.importFile(fileName, content);
+        ActivityController<MainActivity> main = AppTestSupport.startMain();
+        importFile(main.get(), fileName);
+        return main;
+    }
+
     static MainActivity startWithSampleImported() throws Exception {
-        AppTestSupport.importFile("inventory.xml", INVENTORY);
-        MainActivity activity = AppTestSupport.startMain().get();
-        importFile(activity, "inventory.xml");
-        return activity;
+        return startWithImported("inventory.xml", INVENTORY).get();
     }
 
     /**
@@ -106,45 +102,5 @@ final class JobSteps {
         field.setText(code);
         field.onEditorAction(EditorInfo.IME_ACTION_DONE);
         AppTestSupport.idle();
-    }
-
-    /**
-     * Taps an item of the toolbar's menu, which holds the items the shown fragment inflated.
-     */
-    static void tapMenuItem(Activity activity, int itemId) {
-        AppTestSupport.idle();
-        Toolbar toolbar = activity.findViewById(R.id.toolbar);
-        assertNotNull("menu item not in the toolbar's menu", toolbar.getMenu().findItem(itemId));
-        assertTrue(toolbar.getMenu().findItem(itemId).isVisible());
-        toolbar.getMenu().performIdentifierAction(itemId, 0);
-        AppTestSupport.idle();
-    }
-
-    static Dialog shownDialog() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue("no dialog shown", dialog != null && dialog.isShowing());
-        return dialog;
-    }
-
-    /**
-     * The first shown view under the root whose text is exactly the given one.
-     */
-    static View viewWithText(View root, String text) {
-        if (root.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (root instanceof TextView && ((TextView) root).getText().toString().equals(text)) {
-            return root;
-        }
-        if (root instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) root;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = viewWithText(group.getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -10,7 +10,6 @@ import android.bluetooth.BluetoothSocket;
 import android.view.View;
 
 import com.dalnora.internal.inventory.gui.activities.MainActivity;
-import com.dalnora.internal.inventory.gui.fragments.SettingsFragment;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -46,9 +45,9 @@ public class LaserChampScanningTest {
         paired("00:11:22:33:44:66", "Headset");
         ActivityController<MainActivity> main = ScannerFlows.startWithImportedDevices();
         MainActivity activity = main.get();
-        SettingsFragment settings = ScannerFlows.chooseScannerType(activity, "Bluetooth scanner");
+        ScannerFlows.chooseScannerType(activity, "Bluetooth scanner");
         ScannerFlows.chooseBluetoothScanner(main,
-                () -> ScannerFlows.clickPreference(settings, "bluetooth_scanner"), "LaserChamp 1");
+                () -> AppTestSupport.tapSetting(activity, "bluetooth_scanner"), "LaserChamp 1");
 
         // Scanning connects to the stored scanner over RFCOMM.
         View view = ScannerFlows.scanner(ScannerFlows.openScanning(activity)).getView();

@@ -1,5 +1,6 @@
 package com.dalnora.internal.inventory;
 
+import static com.dalnora.internal.inventory.AppTestSupport.*;
 import static com.dalnora.internal.inventory.ServerTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -14,34 +15,20 @@ import com.dalnora.internal.inventory.gui.activities.LoginActivity;
 import com.dalnora.internal.inventory.gui.activities.MainActivity;
 import com.google.firebase.iid.FirebaseInstanceId;
 
-import inventoryserver.InventoryServer;
-
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.io.File;
 import java.net.URI;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginJobTest {
 
-    private InventoryServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        AppTestSupport.prepareHost();
-        server = startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final StandIn stub = new StandIn();
 
     @Test
     public void loginRejectsBadUrlAndWrongPasswordThenStoresTokenAndAccount() throws Exception {
@@ -59,7 +46,7 @@ public class LoginJobTest {
         screen.onBackPressed();
         returnResult(main, login);
 
-        setServerUrl(main.get(), server.url());
+        setServerUrl(main.get(), stub.server.url());
         AppTestSupport.selectDrawerItem(main.get(), R.id.action_new_session);
         main.get().findViewById(R.id.propose_login_button).performClick();
         login = openLogin(main);
@@ -68,12 +55,12 @@ public class LoginJobTest {
         tapLogin(screen);
         waitForText(screen, screen.getString(R.string.login_failed_message));
 
-        int port = URI.create(server.url()).getPort();
-        server.stop();
+        int port = URI.create(stub.server.url()).getPort();
+        stub.server.stop();
         tapLogin(screen);
         waitForText(screen, screen.getString(R.string.login_service_failed_message));
 
-        server = InventoryServer.start(new File("stubs/inventoryserver/data.json"), port);
+        stub.server = startServer(port);
         typeCredentials(screen, "anna", "anna-pass");
         tapLogin(screen);
         ActivityController<LoginActivity> done = login;
@@ -82,15 +69,15 @@ public class LoginJobTest {
         DatabaseEngine database = new DatabaseEngine(main.get());
         assertTrue(database.getAccessToken().isValid());
         assertEquals("Anna Berg", database.getAccount().getUserName());
-        assertEquals(FirebaseInstanceId.getInstance().getToken(), server.user("anna").pushToken);
+        assertEquals(FirebaseInstanceId.getInstance().getToken(), stub.server.user("anna").pushToken);
         waitForText(main.get(), "Floor 1 inventory");
     }
 
     @Test
     public void expiredStoredTokenAsksForLoginAgain() {
         // The app takes a token as expired five minutes early: this one is good for three seconds.
-        server.setTokenLifetimeSeconds(303);
-        signIn(AppTestSupport.startMain(), server);
+        stub.server.setTokenLifetimeSeconds(303);
+        signIn(AppTestSupport.startMain(), stub.server);
         assertTrue(new DatabaseEngine(RuntimeEnvironment.getApplication()).getAccessToken().isValid());
 
         AppTestSupport.sleep(3500);

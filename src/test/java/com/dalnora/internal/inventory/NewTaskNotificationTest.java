@@ -8,14 +8,12 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 
-import com.dalnora.internal.inventory.gui.activities.LoginActivity;
 import com.dalnora.internal.inventory.gui.activities.MainActivity;
 import com.dalnora.internal.inventory.gui.fragments.ScanFragment;
 import com.dalnora.internal.inventory.service.network.firebase.MessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,8 +24,6 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.HashMap;
 import java.util.Map;
 
-import inventoryserver.InventoryServer;
-
 /**
  * Job 18: a push message of an assigned task shows a notification; its tap imports the task.
  * (A new push token reaching the server is in BackgroundSyncJobTest.)
@@ -37,49 +33,35 @@ public class NewTaskNotificationTest {
 
     private static final long TASK_DATE = 1_765_022_400_000L; // 06-12-2025, midday UTC
 
-    private InventoryServer iServer;
-
-    @Before
-    public void setUp() throws Exception {
-        AppTestSupport.prepareHost();
-        iServer = ServerTestSupport.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        iServer.stop();
-    }
+    @Rule
+    public final ServerTestSupport.StandIn stub = new ServerTestSupport.StandIn();
 
     @Test
     public void tapOnNotificationWhileAppRunsImportsTheTask() {
         ActivityController<MainActivity> main = AppTestSupport.startMain();
-        ServerTestSupport.signIn(main, iServer);
+        ServerTestSupport.signIn(main, stub.server);
 
         Notification notification = receiveAssignedTask("101", "Floor 1 inventory");
         main.newIntent(shadowOf(notification.contentIntent).getSavedIntent());
 
         waitForScanning(main.get());
-        assertEquals("in_progress", iServer.task("101").status);
+        assertEquals("in_progress", stub.server.task("101").status);
         assertEquals(0, notificationManager().getActiveNotifications().length);
     }
 
     @Test
     public void notificationStartsClosedAppAndImportsTheTaskAfterLogin() {
         ActivityController<MainActivity> first = AppTestSupport.startMain();
-        ServerTestSupport.setServerUrl(first.get(), iServer.url());
+        ServerTestSupport.setServerUrl(first.get(), stub.server.url());
         first.pause().stop().destroy();
 
         Notification notification = receiveAssignedTask("102", "Server room check");
         ActivityController<MainActivity> main = AppTestSupport.startMain(
                 shadowOf(notification.contentIntent).getSavedIntent());
-        ActivityController<LoginActivity> login = ServerTestSupport.openLogin(main);
-        ServerTestSupport.typeCredentials(login.get(), "anna", "anna-pass");
-        ServerTestSupport.tapLogin(login.get());
-        AppTestSupport.waitFor("login", () -> login.get().isFinishing());
-        ServerTestSupport.returnResult(main, login);
+        ServerTestSupport.logIn(main);
 
         waitForScanning(main.get());
-        assertEquals("in_progress", iServer.task("102").status);
+        assertEquals("in_progress", stub.server.task("102").status);
     }
 
     /**
@@ -109,6 +91,6 @@ public class NewTaskNotificationTest {
 
     private static void waitForScanning(MainActivity activity) {
         AppTestSupport.waitFor("the Scanning screen", () ->
-                activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof ScanFragment);
+                AppTestSupport.screen(activity) instanceof ScanFragment);
     }
 }

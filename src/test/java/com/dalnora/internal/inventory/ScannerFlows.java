@@ -11,9 +11,7 @@ import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -26,7 +24,6 @@ import com.ralbetix.bluetoothdevicediscoveryactivity.view.DeviceDiscoveryActivit
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.IOException;
@@ -44,12 +41,8 @@ final class ScannerFlows {
 
     static final String CODE = "123456";
 
-    static final String IMPORT_FILE = "<inventory><token>file-token</token>"
-            + "<locations><location><id>1</id><name>Office</name><parent_id>0</parent_id></location></locations>"
-            + "<devices>"
-            + "<device><code>" + CODE + "</code><name>Laptop</name><note/><status>Normal</status><location_id>1</location_id></device>"
-            + "<device><code>234567</code><name>Monitor</name><note/><status>Normal</status><location_id>1</location_id></device>"
-            + "</devices></inventory>";
+    static final String IMPORT_FILE = JobSteps.inventory("file-token", JobSteps.location(1, "Office", "0"),
+            JobSteps.device(CODE, "Laptop", "", "Normal", 1) + JobSteps.device("234567", "Monitor", "", "Normal", 1));
 
     private ScannerFlows() {
     }
@@ -59,17 +52,7 @@ final class ScannerFlows {
      * opens Scanning.
      */
     static ActivityController<MainActivity> startWithImportedDevices() throws Exception {
-        AppTestSupport.importFile("devices.xml", IMPORT_FILE);
-        ActivityController<MainActivity> controller = AppTestSupport.startMain();
-        MainActivity activity = controller.get();
-        ListView files = activity.findViewById(R.id.list_of_files);
-        shadowOf(files).performItemClick(0);
-        AppTestSupport.waitFor("Scanning after the import", () -> current(activity) instanceof ScanFragment);
-        return controller;
-    }
-
-    static Fragment current(MainActivity activity) {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.container);
+        return JobSteps.startWithImported("devices.xml", IMPORT_FILE);
     }
 
     static DatabaseEngine database(MainActivity activity) {
@@ -77,15 +60,15 @@ final class ScannerFlows {
     }
 
     /**
-     * Drawer > Settings, a tap on the scanner type and on the entry with that label in its list.
+     * Drawer > Settings (unless shown), a tap on the scanner type and on the entry with that label
+     * in its list.
      */
     static SettingsFragment chooseScannerType(MainActivity activity, String label) {
-        AppTestSupport.selectDrawerItem(activity, R.id.action_open_settings);
-        SettingsFragment settings = (SettingsFragment) current(activity);
-        clickPreference(settings, "scanner_type");
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        SettingsFragment settings = AppTestSupport.tapSetting(activity, "scanner_type");
+        AlertDialog dialog = AppTestSupport.shownDialog();
         ListView entries = dialog.getListView();
         int position = entryLabels(dialog).indexOf(label);
+        assertTrue("offered: " + entryLabels(dialog), position >= 0);
         entries.performItemClick(entries.getAdapter().getView(position, null, entries), position, position);
         AppTestSupport.idle();
         return settings;
@@ -98,26 +81,6 @@ final class ScannerFlows {
             labels.add(entries.getAdapter().getItem(i).toString());
         }
         return labels;
-    }
-
-    /**
-     * A tap on the row of the preference with that key in the settings list, after the settings'
-     * throttle time (taps within 300 ms of the last one are dropped).
-     */
-    static void clickPreference(PreferenceFragmentCompat fragment, String key) {
-        AppTestSupport.sleep(350);
-        RecyclerView list = fragment.getListView();
-        layout(list);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
-            int position = list.getChildAdapterPosition(row);
-            if (fragment.getPreferenceScreen().getPreference(position).getKey().equals(key)) {
-                row.performClick();
-                AppTestSupport.idle();
-                return;
-            }
-        }
-        throw new AssertionError("No row for " + key);
     }
 
     /**
@@ -153,7 +116,7 @@ final class ScannerFlows {
      * The rows of a list: each row's shown texts joined by ": ".
      */
     static List<String> rows(RecyclerView list) {
-        layout(list);
+        AppTestSupport.layOut(list);
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
             rows.add(String.join(": ", AppTestSupport.visibleTexts(list.getChildAt(i))));
@@ -162,7 +125,7 @@ final class ScannerFlows {
     }
 
     static void tap(RecyclerView list, String text) {
-        layout(list);
+        AppTestSupport.layOut(list);
         for (int i = 0; i < list.getChildCount(); i++) {
             if (AppTestSupport.visibleTexts(list.getChildAt(i)).contains(text)) {
                 list.getChildAt(i).performClick();
@@ -171,12 +134,6 @@ final class ScannerFlows {
             }
         }
         throw new AssertionError("No row " + text);
-    }
-
-    private static void layout(View view) {
-        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        view.layout(0, 0, 1080, 1920);
     }
 
     /**
@@ -210,7 +167,7 @@ final class ScannerFlows {
 
     static ScanFragment openScanning(MainActivity activity) {
         AppTestSupport.selectDrawerItem(activity, R.id.action_open_scanning);
-        Fragment fragment = current(activity);
+        Fragment fragment = AppTestSupport.screen(activity);
         assertEquals(ScanFragment.class, fragment.getClass());
         return (ScanFragment) fragment;
     }

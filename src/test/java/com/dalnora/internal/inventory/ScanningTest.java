@@ -87,7 +87,7 @@ public class ScanningTest {
         Spinner status = activity.findViewById(R.id.device_status_spinner);
         status.setSelection(Device.Status.Problem.ordinal());
         AppTestSupport.idle();
-        AlertDialog prompt = (AlertDialog) JobSteps.shownDialog();
+        AlertDialog prompt = AppTestSupport.shownDialog();
         Button save = prompt.getButton(DialogInterface.BUTTON_POSITIVE);
         assertFalse(save.isEnabled());
         EditText comment = prompt.findViewById(android.R.id.text1);
@@ -120,7 +120,7 @@ public class ScanningTest {
     private static View row(MainActivity activity, String code) {
         RecyclerView list = activity.findViewById(R.id.expandable_list);
         assertNotNull(list);
-        return JobSteps.viewWithText(list, code);
+        return AppTestSupport.viewWithText(list, code);
     }
 
     private static boolean isRowOpen(MainActivity activity, String code) {

@@ -1,5 +1,6 @@
 package com.dalnora.internal.inventory;
 
+import static com.dalnora.internal.inventory.AppTestSupport.*;
 import static com.dalnora.internal.inventory.ServerTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -11,10 +12,8 @@ import com.dalnora.internal.inventory.gui.activities.MainActivity;
 import com.dalnora.internal.inventory.gui.fragments.NewImportServerSessionFragment;
 import com.dalnora.internal.inventory.models.Device;
 
-import inventoryserver.InventoryServer;
-
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,33 +28,28 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class ServerSessionJobsTest {
 
-    private InventoryServer server;
+    @Rule
+    public final StandIn stub = new StandIn();
+
     private ActivityController<MainActivity> main;
     private DatabaseEngine database;
 
     @Before
-    public void setUp() throws Exception {
-        AppTestSupport.prepareHost();
-        server = startServer();
+    public void setUp() {
         main = AppTestSupport.startMain();
         database = new DatabaseEngine(main.get());
     }
 
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
     @Test
     public void tappedTaskIsImportedMarkedInProgressAndShownAsCurrent() {
-        signIn(main, server);
+        signIn(main, stub.server);
         MainActivity activity = main.get();
         waitForText(activity, "Server room check");
         assertEquals(Arrays.asList("Current task", "Available tasks", "Floor 1 inventory", "06-05-2024",
                 "Server room check", "08-05-2024"), AppTestSupport.visibleTexts(activity.findViewById(R.id.task_list)));
 
         tapTask(activity, "Floor 1 inventory");
-        assertEquals("in_progress", server.task("101").status);
+        assertEquals("in_progress", stub.server.task("101").status);
         assertEquals("101", database.getTaskToken());
         List<Device> devices = database.getAllDevices();
         assertEquals(4, devices.size());
@@ -69,7 +63,7 @@ public class ServerSessionJobsTest {
 
     @Test
     public void syncSendsScannedDevicesToTheServer() throws Exception {
-        importTask(main, server, "Floor 1 inventory");
+        importTask(main, stub.server, "Floor 1 inventory");
         MainActivity activity = main.get();
         Account account = syncAccount();
         int requests = syncRequests(account);
@@ -82,14 +76,14 @@ public class ServerSessionJobsTest {
         assertEquals(requests + 1, syncRequests(account));
         runRequestedSync(account);
         waitForText(activity, activity.getString(R.string.sync_success));
-        assertEquals(1, server.task("101").scanned.size());
-        assertEquals("1001", server.task("101").scanned.get(0).code);
-        assertTrue(server.task("101").scanned.get(0).scanDate > 0);
+        assertEquals(1, stub.server.task("101").scanned.size());
+        assertEquals("1001", stub.server.task("101").scanned.get(0).code);
+        assertTrue(stub.server.task("101").scanned.get(0).scanDate > 0);
     }
 
     @Test
     public void finishSyncsCompletesTaskAndEmptiesTheDatabase() throws Exception {
-        importTask(main, server, "Floor 1 inventory");
+        importTask(main, stub.server, "Floor 1 inventory");
         MainActivity activity = main.get();
         scan(activity, "1002");
         Account account = syncAccount();
@@ -97,10 +91,9 @@ public class ServerSessionJobsTest {
         tapMenuItem(activity, R.id.action_finish_scanning);
         AppTestSupport.waitFor("sync request", () -> syncRequests(account) > requests);
         runRequestedSync(account);
-        AppTestSupport.waitFor("new session screen", () -> activity.getSupportFragmentManager()
-                .findFragmentById(R.id.container) instanceof NewImportServerSessionFragment);
-        assertEquals("completed", server.task("101").status);
-        assertEquals("1002", server.task("101").scanned.get(0).code);
+        AppTestSupport.waitFor("new session screen", () -> screen(activity) instanceof NewImportServerSessionFragment);
+        assertEquals("completed", stub.server.task("101").status);
+        assertEquals("1002", stub.server.task("101").scanned.get(0).code);
         assertTrue(database.getAllDevices().isEmpty());
         assertEquals("", database.getTaskToken());
     }

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.app.Activity;
-import android.app.Dialog;
 import android.app.Service;
 import android.content.ISyncAdapter;
 import android.content.ISyncContext;
@@ -19,23 +18,20 @@ import android.content.res.XmlResourceParser;
 import android.os.Bundle;
 import android.os.Process;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.Toolbar;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.dalnora.internal.inventory.gui.activities.LoginActivity;
 import com.dalnora.internal.inventory.gui.activities.MainActivity;
 
 import inventoryserver.InventoryServer;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowContentResolver;
-import org.robolectric.shadows.ShadowDialog;
 import org.xmlpull.v1.XmlPullParser;
 
 import java.io.File;
@@ -54,16 +50,39 @@ public final class ServerTestSupport {
     }
 
     public static InventoryServer startServer() throws Exception {
-        return InventoryServer.start(new File("stubs/inventoryserver/data.json"), 0);
+        return startServer(0);
+    }
+
+    static InventoryServer startServer(int port) throws Exception {
+        return InventoryServer.start(new File("stubs/inventoryserver/data.json"), port);
     }
 
     /**
-     * Drawer > Settings > Server URL, typed into the dialog and saved.
+     * A server test's host, prepared, and its server stand-in, started before the test and
+     * stopped after it.
+     */
+    public static final class StandIn extends ExternalResource {
+
+        public InventoryServer server;
+
+        @Override
+        protected void before() throws Exception {
+            AppTestSupport.prepareHost();
+            server = startServer();
+        }
+
+        @Override
+        protected void after() {
+            server.stop();
+        }
+    }
+
+    /**
+     * Drawer > Settings (unless shown) > Server URL, typed into the dialog and saved.
      */
     static void setServerUrl(MainActivity activity, String url) {
-        AppTestSupport.selectDrawerItem(activity, R.id.action_open_settings);
-        tapText(activity.findViewById(R.id.container), activity.getString(R.string.settings_server_url_title));
-        AlertDialog dialog = latestDialog();
+        AppTestSupport.tapSetting(activity, "server_url");
+        AlertDialog dialog = AppTestSupport.shownDialog();
         ((EditText) dialog.findViewById(android.R.id.text1)).setText(url);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppTestSupport.idle();
@@ -124,6 +143,14 @@ public final class ServerTestSupport {
         setServerUrl(main.get(), server.url());
         AppTestSupport.selectDrawerItem(main.get(), R.id.action_new_session);
         main.get().findViewById(R.id.propose_login_button).performClick();
+        logIn(main);
+    }
+
+    /**
+     * On the login screen the main screen asked for: anna's credentials, a tap on the login
+     * button, and the result back to the main screen.
+     */
+    static void logIn(ActivityController<MainActivity> main) {
         ActivityController<LoginActivity> login = openLogin(main);
         typeCredentials(login.get(), "anna", "anna-pass");
         tapLogin(login.get());
@@ -144,9 +171,9 @@ public final class ServerTestSupport {
      */
     static void tapTask(MainActivity main, String taskName) {
         View container = main.findViewById(R.id.container);
-        AppTestSupport.waitFor("task list", () -> hasText(container, taskName));
+        AppTestSupport.waitFor("task list", () -> AppTestSupport.hasText(container, taskName));
         AppTestSupport.sleep(350);
-        tapText(container, taskName);
+        AppTestSupport.tapText(container, taskName);
         AppTestSupport.waitFor("scanning screen", () -> main.getTitle().toString()
                 .equals(main.getString(R.string.scan_fragment_title)));
     }
@@ -155,63 +182,6 @@ public final class ServerTestSupport {
         ((EditText) activity.findViewById(R.id.serial_text)).setText(code);
         activity.findViewById(R.id.scan_button).performClick();
         AppTestSupport.idle();
-    }
-
-    /**
-     * Taps an item of the toolbar's menu.
-     */
-    static void tapMenuItem(Activity activity, int itemId) {
-        AppTestSupport.idle();
-        Toolbar toolbar = activity.findViewById(R.id.toolbar);
-        assertTrue(toolbar.getMenu().findItem(itemId).isVisible());
-        toolbar.getMenu().performIdentifierAction(itemId, 0);
-        AppTestSupport.idle();
-    }
-
-    static AlertDialog latestDialog() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertNotNull("no dialog", dialog);
-        return (AlertDialog) dialog;
-    }
-
-    static boolean hasText(View root, String text) {
-        return AppTestSupport.visibleTexts(root).contains(text);
-    }
-
-    static void waitForText(Activity activity, String text) {
-        View root = activity.getWindow().getDecorView();
-        AppTestSupport.waitFor("\"" + text + "\"", () -> hasText(root, text));
-    }
-
-    /**
-     * Taps the clickable view that shows the text.
-     */
-    static void tapText(View root, String text) {
-        View view = find(root, text);
-        assertNotNull("\"" + text + "\" not shown", view);
-        while (!view.hasOnClickListeners()) {
-            view = (View) view.getParent();
-        }
-        view.performClick();
-        AppTestSupport.idle();
-    }
-
-    private static View find(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     static int syncRequests(Account account) {

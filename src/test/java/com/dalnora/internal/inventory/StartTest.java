@@ -32,8 +32,7 @@ public class StartTest {
     public void firstStartShowsFileImportWithLoginOnTopAndNoScanningItems() {
         MainActivity activity = AppTestSupport.startMain().get();
 
-        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container)
-                instanceof NewImportFileSessionFragment);
+        assertTrue(AppTestSupport.screen(activity) instanceof NewImportFileSessionFragment);
         assertEquals(activity.getString(R.string.import_from_file_fragment_title), activity.getTitle().toString());
         Intent login = shadowOf(activity).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
@@ -57,8 +56,7 @@ public class StartTest {
         assertTrue(loginActivity.isFinishing());
         shadowOf(activity).receiveResult(login, shadowOf(loginActivity).getResultCode(), shadowOf(loginActivity).getResultIntent());
         AppTestSupport.idle();
-        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container)
-                instanceof NewImportFileSessionFragment);
+        assertTrue(AppTestSupport.screen(activity) instanceof NewImportFileSessionFragment);
         assertEquals(activity.getString(R.string.import_from_file_fragment_title), activity.getTitle().toString());
     }
 
@@ -71,7 +69,7 @@ public class StartTest {
         JobSteps.startWithSampleImported();
 
         MainActivity activity = AppTestSupport.startMain().get();
-        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof ScanFragment);
+        assertTrue(AppTestSupport.screen(activity) instanceof ScanFragment);
         assertEquals(activity.getString(R.string.scan_fragment_title), activity.getTitle().toString());
         Menu drawer = ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu();
         assertTrue(drawer.findItem(R.id.action_open_scanning).isVisible());

@@ -1,5 +1,6 @@
 package com.dalnora.internal.inventory;
 
+import static com.dalnora.internal.inventory.AppTestSupport.*;
 import static com.dalnora.internal.inventory.ServerTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -19,8 +20,7 @@ import com.ralbetix.multichildspinner.MultiChildAdapter;
 
 import inventoryserver.InventoryServer;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,23 +29,13 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class UnholdJobTest {
 
-    private InventoryServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        AppTestSupport.prepareHost();
-        server = startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final StandIn stub = new StandIn();
 
     @Test
     public void heldDeviceIsShownChangedAndReleasedOnTheServer() {
         ActivityController<MainActivity> main = AppTestSupport.startMain();
-        signIn(main, server);
+        signIn(main, stub.server);
         MainActivity activity = main.get();
         AppTestSupport.selectDrawerItem(activity, R.id.action_unhold_device);
 
@@ -61,7 +51,7 @@ public class UnholdJobTest {
         Spinner status = activity.findViewById(R.id.device_status_spinner);
         status.setSelection(((DeviceStatusAdapter) status.getAdapter()).getPositionForStatus(Device.Status.Problem));
         AppTestSupport.idle();
-        AlertDialog comment = latestDialog();
+        AlertDialog comment = shownDialog();
         ((EditText) comment.findViewById(android.R.id.text1)).setText("Cracked screen");
         comment.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppTestSupport.idle();
@@ -71,10 +61,10 @@ public class UnholdJobTest {
         AppTestSupport.idle();
 
         activity.findViewById(R.id.unhold_button).performClick();
-        latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shownDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitForText(activity, activity.getString(R.string.unhold_device_device_unhold_message));
         assertFalse(hasText(activity.findViewById(R.id.list_of_devices), "Laptop Latitude 5490"));
-        InventoryServer.Device device = server.device("1001");
+        InventoryServer.Device device = stub.server.device("1001");
         assertNull(device.holdBy);
         assertEquals("problem", device.status);
         assertEquals("Cracked screen", device.notes);
