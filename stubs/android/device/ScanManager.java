@@ -15,8 +15,6 @@ public class ScanManager {
     private static final int MODE_KEYBOARD = 1;
 
     private static boolean sOpened;
-    private static boolean sDecoding;
-    private static boolean sTriggerLocked = true;
     private static int sOutputMode = MODE_KEYBOARD;
 
     public boolean openScanner() {
@@ -25,7 +23,6 @@ public class ScanManager {
     }
 
     public boolean stopDecode() {
-        sDecoding = false;
         return sOpened;
     }
 
@@ -42,7 +39,6 @@ public class ScanManager {
     }
 
     public boolean unlockTrigger() {
-        sTriggerLocked = false;
         return sOpened;
     }
 }
