@@ -22,6 +22,15 @@ public class ScanManager {
         return true;
     }
 
+    public boolean closeScanner() {
+        sOpened = false;
+        return true;
+    }
+
+    public boolean getScannerState() {
+        return sOpened;
+    }
+
     public boolean stopDecode() {
         return sOpened;
     }

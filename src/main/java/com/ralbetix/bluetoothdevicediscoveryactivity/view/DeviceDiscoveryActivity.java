@@ -77,7 +77,8 @@ public class DeviceDiscoveryActivity extends AppCompatActivity implements Device
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main_discovery);
-        // The result of this request is not waited for; setup continues immediately.
+        // Setup continues without waiting for the answer; onRequestPermissionsResult restarts
+        // discovery once it is granted.
         requestBluetoothPermissions();
         iScannersList = findViewById(R.id.scanners_list);
         Collection<ExternalScanner> data = handleArguments(getIntent());
@@ -123,6 +124,19 @@ public class DeviceDiscoveryActivity extends AppCompatActivity implements Device
             {
                 iDeviceDiscoveryPresenter.onBluetoothReady();
             }
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults)
+    {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // Discovery started before the grant finds nothing, so it starts again once the
+        // permissions are granted while Bluetooth is on.
+        if (requestCode == MY_PERMISSIONS_REQUEST_ACCESS_COARSE_LOCATION && checkBluetoothPermissions()
+                && iService.checkBluetoothState())
+        {
+            iDeviceDiscoveryPresenter.onBluetoothReady();
         }
     }
 

@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.support.v7.widget.RecyclerView;
 
 import com.dalnora.internal.inventory.gui.activities.MainActivity;
@@ -22,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -94,6 +97,28 @@ public class BluetoothScannerChoiceTest {
                 shadowOf(activity).getNextStartedActivityForResult().intent).setup();
         assertEquals(Arrays.asList("Selected scanner", "LaserChamp 2: Paired", "Available devices", "LaserChamp 1: Paired"),
                 ScannerFlows.rows(screen.get().findViewById(R.id.scanners_list)));
+    }
+
+    @Test
+    public void discoveryStartsAgainOnceLocationIsGranted() throws Exception {
+        shadowOf(adapter).setEnabled(true);
+        MainActivity activity = ScannerFlows.startWithImportedDevices().get();
+        ScannerFlows.chooseScannerType(activity, "Bluetooth scanner");
+        AppTestSupport.tapSetting(activity, "bluetooth_scanner");
+        DeviceDiscoveryActivity discovery = Robolectric.buildActivity(DeviceDiscoveryActivity.class,
+                shadowOf(activity).getNextStartedActivityForResult().intent).setup().get();
+
+        // Without the location permission the discovery ends with nothing found; then the user
+        // grants it (the Bluetooth permissions come with the install).
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+        AppTestSupport.idle();
+        PermissionsRequest request = shadowOf(discovery).getLastRequestedPermission();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH,
+                Manifest.permission.BLUETOOTH_ADMIN);
+        discovery.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        assertTrue(adapter.isDiscovering());
     }
 
     private BluetoothDevice device(String address, String name) {

@@ -13,6 +13,8 @@ import android.widget.TextView;
 
 import com.dalnora.internal.inventory.database.DatabaseEngine;
 import com.dalnora.internal.inventory.gui.activities.MainActivity;
+import com.dalnora.internal.inventory.models.Device;
+import com.dalnora.internal.inventory.service.SearchEngine;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -64,6 +66,22 @@ public class DevicesTest {
         comment.onEditorAction(EditorInfo.IME_ACTION_DONE);
         AppTestSupport.idle();
         assertEquals("on loan to reception", new DatabaseEngine(activity).getDeviceByCode("104").getNote());
+    }
+
+    /**
+     * The search in the database finds devices by code, name, note and location name.
+     */
+    @Test
+    public void databaseSearchFindsByEachField() throws Exception {
+        SearchEngine search = new SearchEngine(new DatabaseEngine(JobSteps.startWithSampleImported()));
+        String[][] queries = {{"103", "103"}, {"print", "102"}, {"BATTERY", "101"}, {"warehouse", "103"}};
+        for (String[] query : queries) {
+            List<String> codes = new ArrayList<>();
+            for (Device device : search.searchDevices(query[0])) {
+                codes.add(device.getCode());
+            }
+            assertEquals(query[0], List.of(query[1]), codes);
+        }
     }
 
     private static List<String> shownCodes(MainActivity activity) {

@@ -1,6 +1,7 @@
 package com.dalnora.internal.inventory;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,10 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 import java.io.File;
+import java.nio.file.DirectoryStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -72,6 +77,7 @@ public class ExportTest {
             exported.add(codes.item(i).getTextContent());
         }
         assertEquals(List.of("000101", "000102"), exported);
+        assertFalse("the export left its file open", openInThisProcess(written));
 
         export = openExport(main);
         assertTrue(AppTestSupport.visibleTexts(export.findViewById(R.id.export_list)).contains(defaultName));
@@ -91,6 +97,17 @@ public class ExportTest {
         JobSteps.tapFile(export, defaultName);
         assertEquals(export.getString(R.string.file_export_done), closeDialog(export));
         assertTrue(written.exists());
+    }
+
+    private static boolean openInThisProcess(File file) throws Exception {
+        try (DirectoryStream<Path> descriptors = Files.newDirectoryStream(Paths.get("/proc/self/fd"))) {
+            for (Path descriptor : descriptors) {
+                if (Files.isSymbolicLink(descriptor) && Files.readSymbolicLink(descriptor).equals(file.toPath().toRealPath())) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     private static ExportActivity openExport(MainActivity main) {

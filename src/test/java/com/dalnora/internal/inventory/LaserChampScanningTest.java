@@ -2,11 +2,14 @@ package com.dalnora.internal.inventory;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
+import android.os.Bundle;
 import android.view.View;
 
 import com.dalnora.internal.inventory.gui.activities.MainActivity;
@@ -14,8 +17,10 @@ import com.dalnora.internal.inventory.gui.activities.MainActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -59,6 +64,8 @@ public class LaserChampScanningTest {
         assertEquals(" ", ScannerFlows.receive(socket, 1));
         assertEquals("Set BtCT,900\r", ScannerFlows.receive(socket, 13));
         ScannerFlows.send(socket, "\u0006\r\n");
+        // A late second answer is too short for a frame: it is passed over.
+        ScannerFlows.send(socket, "\u0006\r\n");
         ScannerFlows.send(socket, "\u0002" + ScannerFlows.CODE + "0007\r\n");
         assertEquals("\u00020007\u0006", ScannerFlows.receive(socket, 6));
         ScannerFlows.assertScanned(activity, ScannerFlows.CODE);
@@ -72,6 +79,28 @@ public class LaserChampScanningTest {
         ScannerFlows.chooseBluetoothScanner(main,
                 () -> AppTestSupport.selectDrawerItem(activity, R.id.action_choose_bluetooth_scanner), "Headset");
         assertEquals(Arrays.asList("Headset", "Not supported"), AppTestSupport.visibleTexts(view));
+    }
+
+    @Test
+    public void bluetoothTurnedOnWhileTheAppWasKilledIsTakenOnRestore() throws Exception {
+        paired("00:11:22:33:44:55", "LaserChamp 1");
+        ActivityController<MainActivity> main = ScannerFlows.startWithImportedDevices();
+        ScannerFlows.chooseScannerType(main.get(), "Bluetooth scanner");
+        ScannerFlows.chooseBluetoothScanner(main,
+                () -> AppTestSupport.tapSetting(main.get(), "bluetooth_scanner"), "LaserChamp 1");
+        shadowOf(adapter).setEnabled(false);
+        ScannerFlows.openScanning(main.get());
+        IntentForResult prompt = shadowOf(main.get()).getNextStartedActivityForResult();
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, prompt.intent.getAction());
+
+        // The app is killed while the prompt shows; the user turns Bluetooth on.
+        Bundle state = new Bundle();
+        main.pause().stop().saveInstanceState(state).destroy();
+        shadowOf(adapter).setEnabled(true);
+        ActivityController<MainActivity> restored = Robolectric.buildActivity(MainActivity.class).setup(state);
+        shadowOf(restored.get()).callOnActivityResult(prompt.requestCode, Activity.RESULT_OK, null);
+        AppTestSupport.idle();
+        assertTrue(AppTestSupport.hasText(restored.get().findViewById(R.id.scanner_container), "LaserChamp 1"));
     }
 
     private BluetoothDevice paired(String address, String name) {

@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class UnholdJobTest {
@@ -43,6 +44,8 @@ public class UnholdJobTest {
         waitForText(activity, activity.getString(R.string.unhold_device_nobody_took_device_message));
         scan(activity, "9999");
         waitForText(activity, activity.getString(R.string.unhold_device_unhold_not_found));
+        scan(activity, "12345678901");
+        assertEquals(activity.getString(R.string.scan_invalid_barcode_message), ShadowToast.getTextOfLatestToast());
 
         scan(activity, "1001");
         waitForText(activity, "Anna Berg");

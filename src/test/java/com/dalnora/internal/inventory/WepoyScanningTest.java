@@ -65,5 +65,10 @@ public class WepoyScanningTest {
         main.pause();
         assertEquals(deviceMode, new ScanManager().getOutputMode());
         assertFalse(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(DECODE));
+
+        // Leaving Scanning closes the scanner.
+        main.resume();
+        AppTestSupport.selectDrawerItem(activity, R.id.action_open_devices);
+        assertFalse(new ScanManager().getScannerState());
     }
 }

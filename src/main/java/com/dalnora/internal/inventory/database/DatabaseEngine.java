@@ -311,16 +311,14 @@ public class DatabaseEngine {
     public List<Device> searchForDevices(String keyword) {
         List<Device> devices = new ArrayList<>();
         // The keyword is wrapped for LIKE: "ab" becomes "%ab%". Any % or _ typed by the user acts
-        // as a wildcard.
+        // as a wildcard. The location name is matched in the location table.
         String pattern = "%" + keyword + "%";
         Cursor cursor = iContentProvider.query(DatabaseContentProvider.CONTENT_URI_DEVICE,
                 null,
-                " + DeviceEntry.REF_LOCATION = _id" +
-                        " AND ( " +
-                        "code LIKE ? OR " +
+                "code LIKE ? OR " +
                         "device_name LIKE ? OR " +
                         "comments LIKE ? OR " +
-                        "location_name LIKE ? )",
+                        "ref_location IN (SELECT _id FROM location WHERE location_name LIKE ?)",
                 new String[]{pattern, pattern, pattern, pattern}, null, null);
         try {
             while (cursor.moveToNext()) {

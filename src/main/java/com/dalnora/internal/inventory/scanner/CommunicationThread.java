@@ -63,12 +63,16 @@ public class CommunicationThread implements Runnable {
                 // 4-character sequence number and 2 terminator characters gives the code at 1..7
                 // and the sequence number at 7..11.
                 if (lData.indexOf("\n") != -1) {
-                    String lCorrectCode = DataParser.getCode(lData.toString());
-                    String lAck         = DataParser.getAcknowledgement(lData.toString());
+                    // A line too short to be a frame, such as a late answer to the timer
+                    // command, is dropped with no code and no acknowledgement.
+                    if (DataParser.isFrame(lData.toString())) {
+                        String lCorrectCode = DataParser.getCode(lData.toString());
+                        String lAck         = DataParser.getAcknowledgement(lData.toString());
 
-                    iOnCodeReceivedListener.onCodeReceived(lCorrectCode);
-                    // The acknowledgement is written only after the listener returns.
-                    confirmCode(lAck.getBytes());
+                        iOnCodeReceivedListener.onCodeReceived(lCorrectCode);
+                        // The acknowledgement is written only after the listener returns.
+                        confirmCode(lAck.getBytes());
+                    }
                     // Both buffers reset per frame, together with any bytes read after the
                     // newline.
                     lData   = new StringBuilder();

@@ -14,6 +14,13 @@ public class DataParser {
     private static int COMMAND_TERMINATOR_lENGTH = 2;
     private static int START_INDEX              = 1;
 
+    /**
+     * A line shorter than the start byte, sequence number and terminator is no frame.
+     */
+    public static boolean isFrame(@NonNull String data) {
+        return data.length() >= START_INDEX + SEQ_NUM_LENGTH + COMMAND_TERMINATOR_lENGTH;
+    }
+
     @NonNull
     public static String getCode(@NonNull String data) {
         // skips the leading start byte and drops the trailing sequence number and terminator

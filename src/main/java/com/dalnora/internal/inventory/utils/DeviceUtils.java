@@ -42,8 +42,15 @@ public class DeviceUtils
 
     public static boolean checkDeviceCodeValid (@NonNull String aDeviceCode)
     {
-        // Zero and an empty code are rejected (isDigitsOnly passes an empty string). An over-long
-        // digit string makes parseInt throw NumberFormatException.
-        return !aDeviceCode.isEmpty() && TextUtils.isDigitsOnly(aDeviceCode) && Integer.parseInt(aDeviceCode) != 0;
+        // Zero and an empty code are rejected (isDigitsOnly passes an empty string), and so is a
+        // digit string too long for an int.
+        try
+        {
+            return !aDeviceCode.isEmpty() && TextUtils.isDigitsOnly(aDeviceCode) && Integer.parseInt(aDeviceCode) != 0;
+        }
+        catch (NumberFormatException e)
+        {
+            return false;
+        }
     }
 }

@@ -74,9 +74,12 @@ class LaserChampScannerConnector extends BluetoothScannerConnector implements Co
                 // Blocks until the link is up or fails with IOException.
                 socket.connect();
 
-                // Set before manageConnectedSocket so its Connected check passes. The read loop
-                // then occupies the executor thread until it ends.
-                iStatus = Status.Connected;
+                // Set before manageConnectedSocket so its Connected check passes, unless a
+                // disconnect has interrupted this task and reset the status. The read loop then
+                // occupies the executor thread until it ends.
+                if (!Thread.currentThread().isInterrupted()) {
+                    iStatus = Status.Connected;
+                }
                 manageConnectedSocket(socket);
             } catch (IOException e) {
                 // Back to Idle so connect can be retried.
@@ -99,16 +102,15 @@ class LaserChampScannerConnector extends BluetoothScannerConnector implements Co
             iExecutorService.shutdownNow();
             iExecutorService.awaitTermination(1, TimeUnit.SECONDS);
 
-            // While still Establishing, iSocket is null, so the status is left unchanged and no
-            // disconnect event is sent.
+            // While still Establishing, iSocket is null: the interrupted connect task closes the
+            // socket it gets, and the status goes back to Idle all the same.
             if (iSocket != null) {
                 iSocket.close();
                 iSocket = null;
-
-                iStatus = Status.Idle;
-                // A status listener must be set here; it is called without a null check.
-                iStatusListener.onScannerDisconnected(this);
             }
+            iStatus = Status.Idle;
+            // A status listener must be set here; it is called without a null check.
+            iStatusListener.onScannerDisconnected(this);
             Log.i("myTag", "socket disconnected");
         } catch (IOException e) {
             e.printStackTrace();
@@ -144,10 +146,11 @@ class LaserChampScannerConnector extends BluetoothScannerConnector implements Co
     }
 
     private void
-    manageConnectedSocket(BluetoothSocket aSocket) {
-        // After disconnect has interrupted this task, the socket is not stored and no event is
-        // sent.
+    manageConnectedSocket(BluetoothSocket aSocket) throws IOException {
+        // After disconnect has interrupted this task, the socket is closed, not stored, and no
+        // event is sent.
         if (Thread.currentThread().isInterrupted()) {
+            aSocket.close();
             return;
         }
 

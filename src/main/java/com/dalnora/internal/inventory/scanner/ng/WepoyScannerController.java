@@ -46,7 +46,8 @@ public final class WepoyScannerController extends AbstractScannerController {
 
     @Override
     public void close() {
-        // Dropping the ScanManager here means the next resume creates and opens a new one.
+        // Closing and dropping the ScanManager here means the next resume creates and opens a new
+        // one.
         super.close();
         unregisterScannerReceiver();
         closeScannerIfOpened();
@@ -62,6 +63,7 @@ public final class WepoyScannerController extends AbstractScannerController {
     private void closeScannerIfOpened() {
         if (iScanManager != null) {
             iScanManager.stopDecode();
+            iScanManager.closeScanner();
             iScanManager = null;
         }
     }

@@ -245,7 +245,15 @@ public class TaskService {
     public Single<Account> requestAccount(@NonNull String accessToken) throws MalformedURLException {
         return getNetworkService()
                 .requestUserData(accessToken)
-                .map(response -> new Account(response.body().iName, response.body().iAvatarUrl));
+                .map(response -> {
+                    if (response.isSuccessful()) {
+                        return new Account(response.body().iName, response.body().iAvatarUrl);
+                    } else if (response.code() == AUTHORIZATION_FAILED_CODE) {
+                        throw new LoginException(String.format("%s: %s", response.code(), response.message()));
+                    } else {
+                        throw new Exception(String.format("%s: %s", response.code(), response.message()));
+                    }
+                });
     }
 
     /**

@@ -9,6 +9,7 @@ import com.dalnora.internal.inventory.utils.StringUtils;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.StringWriter;
 import java.util.HashSet;
 import java.util.List;
@@ -53,13 +54,13 @@ public class XmlDataWriter extends TagContract implements DataExporter
 
         TransformerFactory transformerFactory = TransformerFactory.newInstance();
         Transformer transformer = null;
-        try
+        // FileOutputStream creates the file or truncates an existing one; it is closed either way.
+        try (FileOutputStream stream = new FileOutputStream(aFile))
         {
             transformer = transformerFactory.newTransformer();
             DOMSource domSource = new DOMSource(document);
 
-            // FileOutputStream creates the file or truncates an existing one.
-            StreamResult result = new StreamResult(new FileOutputStream(aFile));
+            StreamResult result = new StreamResult(stream);
             transformer.transform(domSource, result);
             return true;
         }
@@ -68,6 +69,10 @@ public class XmlDataWriter extends TagContract implements DataExporter
             e.printStackTrace();
         }
         catch (FileNotFoundException e)
+        {
+            e.printStackTrace();
+        }
+        catch (IOException e)
         {
             e.printStackTrace();
         }

@@ -69,6 +69,7 @@ public class ServerRulesTest {
             assertLoginError(service.getDevice("bad-token", "1001").ignoreElement());
             assertLoginError(service.getLocations("bad-token").ignoreElement());
             assertLoginError(service.releaseDevice("bad-token", device));
+            assertLoginError(service.requestAccount("bad-token").ignoreElement());
             assertLoginError(service.authenticate("anna", "wrong").ignoreElement());
 
             String token = service.authenticate("anna", "anna-pass").blockingGet().getAccessToken();

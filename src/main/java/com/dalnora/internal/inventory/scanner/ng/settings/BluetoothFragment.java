@@ -50,7 +50,11 @@ public class BluetoothFragment extends Fragment {
         switch (requestCode) {
             case BLUETOOTH_REQUEST_CODE:
                 // RESULT_OK gives true. Any other result fails the future, so the future never
-                // completes with false.
+                // completes with false. A fragment restored in a new process has no future to
+                // complete.
+                if (iBluetoothResultFuture == null) {
+                    break;
+                }
                 if (resultCode == Activity.RESULT_OK) {
                     iBluetoothResultFuture.set(true);
                 } else {
