@@ -20,6 +20,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
@@ -54,7 +56,7 @@ public class ExportTest {
         JobSteps.scan(main, "101");
         JobSteps.scan(main, "102");
 
-        ExportActivity export = openExport(main);
+        ExportActivity export = openExport(main).get();
         EditText name = export.findViewById(R.id.export_file);
         String defaultName = new SimpleDateFormat("dd-MM-yyyy").format(new Date()) + "_Inventory.txt";
         assertEquals(defaultName, name.getHint().toString());
@@ -79,7 +81,7 @@ public class ExportTest {
         assertEquals(List.of("000101", "000102"), exported);
         assertFalse("the export left its file open", openInThisProcess(written));
 
-        export = openExport(main);
+        export = openExport(main).get();
         assertTrue(AppTestSupport.visibleTexts(export.findViewById(R.id.export_list)).contains(defaultName));
         ((EditText) export.findViewById(R.id.export_file)).setText(defaultName);
         export.findViewById(R.id.export_button).performClick();
@@ -92,11 +94,20 @@ public class ExportTest {
         assertEquals(export.getString(R.string.file_export_done), closeDialog(export));
         assertTrue(written.exists());
 
-        export = openExport(main);
+        export = openExport(main).get();
         written.delete();
         JobSteps.tapFile(export, defaultName);
         assertEquals(export.getString(R.string.file_export_done), closeDialog(export));
         assertTrue(written.exists());
+
+        // Closed while the export runs, the screen shows no result.
+        ActivityController<ExportActivity> closing = openExport(main);
+        ((EditText) closing.get().findViewById(R.id.export_file)).setText("closed.xml");
+        closing.get().findViewById(R.id.export_button).performClick();
+        AppTestSupport.sleep(500);
+        closing.pause().stop().destroy();
+        AppTestSupport.idle();
+        assertFalse(ShadowDialog.getLatestDialog() instanceof AlertDialog);
     }
 
     private static boolean openInThisProcess(File file) throws Exception {
@@ -110,7 +121,7 @@ public class ExportTest {
         return false;
     }
 
-    private static ExportActivity openExport(MainActivity main) {
+    private static ActivityController<ExportActivity> openExport(MainActivity main) {
         AppTestSupport.sleep(350);
         AppTestSupport.tapMenuItem(main, R.id.action_export_scanned);
         Intent started;
@@ -118,7 +129,7 @@ public class ExportTest {
             started = shadowOf(main).getNextStartedActivity();
         } while (started != null && !ExportActivity.class.getName().equals(started.getComponent().getClassName()));
         assertTrue("Export did not open", started != null);
-        ExportActivity export = Robolectric.buildActivity(ExportActivity.class, started).setup().get();
+        ActivityController<ExportActivity> export = Robolectric.buildActivity(ExportActivity.class, started).setup();
         AppTestSupport.idle();
         return export;
     }
@@ -128,8 +139,8 @@ public class ExportTest {
      */
     private static String closeDialog(ExportActivity export) {
         AppTestSupport.idle();
-        AppTestSupport.waitFor("a message dialog", () -> org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof AlertDialog
-                && org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+        AppTestSupport.waitFor("a message dialog", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && ShadowDialog.getLatestDialog().isShowing());
         AlertDialog dialog = AppTestSupport.shownDialog();
         String message = ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -5,6 +5,7 @@ import static com.dalnora.internal.inventory.JobSteps.device;
 import static com.dalnora.internal.inventory.JobSteps.inventory;
 import static com.dalnora.internal.inventory.JobSteps.location;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
@@ -20,6 +21,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -88,6 +91,22 @@ public class FileImportTest {
         assertTrue(screen(activity) instanceof NewImportFileSessionFragment);
         assertEquals(List.of("555"), codes(database.getAllDevices()));
         assertEquals("file-token-2", database.getFileToken());
+    }
+
+    /**
+     * An import left before it ends shows its result on no other screen.
+     */
+    @Test
+    public void importLeftBeforeItEndsShowsNothingOnTheNextScreen() throws Exception {
+        List<Runnable> background = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
+        AppTestSupport.importFile("broken.xml", "<inventory><token>t</token><locations>");
+        MainActivity activity = AppTestSupport.startMain().get();
+        JobSteps.tapFile(activity, "broken.xml");
+        AppTestSupport.selectDrawerItem(activity, R.id.action_open_settings);
+        background.forEach(Runnable::run);
+        AppTestSupport.idle();
+        assertNull(ShadowDialog.getLatestDialog());
     }
 
     static List<String> codes(List<Device> devices) {

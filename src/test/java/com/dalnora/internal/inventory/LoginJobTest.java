@@ -22,7 +22,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import io.reactivex.plugins.RxJavaPlugins;
+
 import java.net.URI;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginJobTest {
@@ -71,6 +75,28 @@ public class LoginJobTest {
         assertEquals("Anna Berg", database.getAccount().getUserName());
         assertEquals(FirebaseInstanceId.getInstance().getToken(), stub.server.user("anna").pushToken);
         waitForText(main.get(), "Floor 1 inventory");
+    }
+
+    @Test
+    public void accountRefusedAfterTheLoginIsNoCrash() {
+        List<Throwable> undelivered = new ArrayList<>();
+        RxJavaPlugins.setErrorHandler(undelivered::add);
+        try {
+            // The server takes its token back at once, so the account request after it fails.
+            stub.server.setTokenLifetimeSeconds(0);
+            ActivityController<MainActivity> main = AppTestSupport.startMain();
+            shadowOf(main.get()).clearNextStartedActivities();
+            setServerUrl(main.get(), stub.server.url());
+            AppTestSupport.selectDrawerItem(main.get(), R.id.action_new_session);
+            main.get().findViewById(R.id.propose_login_button).performClick();
+            LoginActivity screen = openLogin(main).get();
+            typeCredentials(screen, "anna", "anna-pass");
+            tapLogin(screen);
+            waitForText(screen, screen.getString(R.string.login_service_failed_message));
+            assertEquals(List.of(), undelivered);
+        } finally {
+            RxJavaPlugins.reset();
+        }
     }
 
     @Test

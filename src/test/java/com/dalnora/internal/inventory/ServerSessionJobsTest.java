@@ -3,14 +3,20 @@ package com.dalnora.internal.inventory;
 import static com.dalnora.internal.inventory.AppTestSupport.*;
 import static com.dalnora.internal.inventory.ServerTestSupport.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
 
 import com.dalnora.internal.inventory.database.DatabaseEngine;
 import com.dalnora.internal.inventory.gui.activities.MainActivity;
 import com.dalnora.internal.inventory.gui.fragments.NewImportServerSessionFragment;
 import com.dalnora.internal.inventory.models.Device;
+import com.dalnora.internal.inventory.service.background.SyncAdapter;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -79,6 +85,33 @@ public class ServerSessionJobsTest {
         assertEquals(1, stub.server.task("101").scanned.size());
         assertEquals("1001", stub.server.task("101").scanned.get(0).code);
         assertTrue(stub.server.task("101").scanned.get(0).scanDate > 0);
+    }
+
+    /**
+     * A sync left before its answer, from Scanning and from a new task's import, leaves no
+     * receiver behind.
+     */
+    @Test
+    public void syncLeftBeforeItsAnswerLeavesNoReceiver() {
+        importTask(main, stub.server, "Floor 1 inventory");
+        MainActivity activity = main.get();
+        Intent success = new Intent(SyncAdapter.SYNC_SUCCESS_ACTION);
+        scan(activity, "1001");
+        tapMenuItem(activity, R.id.action_sync_scanned);
+        selectDrawerItem(activity, R.id.action_open_devices);
+        assertFalse(shadowOf(activity.getApplication()).hasReceiverForIntent(success));
+
+        Account account = syncAccount();
+        int requests = syncRequests(account);
+        selectDrawerItem(activity, R.id.action_new_session);
+        View container = activity.findViewById(R.id.container);
+        waitFor("task list", () -> hasText(container, "Server room check"));
+        sleep(350);
+        tapText(container, "Server room check");
+        shownDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("sync request", () -> syncRequests(account) > requests);
+        selectDrawerItem(activity, R.id.action_open_settings);
+        assertFalse(shadowOf(activity.getApplication()).hasReceiverForIntent(success));
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v7.app.AlertDialog;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.SpinnerAdapter;
 import android.widget.Spinner;
@@ -37,9 +38,9 @@ public class UnholdJobTest {
     public void heldDeviceIsShownChangedAndReleasedOnTheServer() {
         ActivityController<MainActivity> main = AppTestSupport.startMain();
         signIn(main, stub.server);
-        MainActivity activity = main.get();
-        AppTestSupport.selectDrawerItem(activity, R.id.action_unhold_device);
+        AppTestSupport.selectDrawerItem(main.get(), R.id.action_unhold_device);
 
+        MainActivity activity = main.get();
         scan(activity, "1002");
         waitForText(activity, activity.getString(R.string.unhold_device_nobody_took_device_message));
         scan(activity, "9999");
@@ -49,6 +50,12 @@ public class UnholdJobTest {
 
         scan(activity, "1001");
         waitForText(activity, "Anna Berg");
+        // Turned while the device is shown: it stays shown, and can be changed and released.
+        main.recreate();
+        activity = main.get();
+        AppTestSupport.idle();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.scan_bottom_panel).getVisibility());
+        assertTrue(hasText(activity.findViewById(R.id.list_of_devices), "Anna Berg"));
         assertTrue(hasText(activity.findViewById(R.id.list_of_devices), "Laptop Latitude 5490"));
 
         Spinner status = activity.findViewById(R.id.device_status_spinner);

@@ -209,7 +209,10 @@ public class ExportActivity extends AppCompatActivity
         AsyncTask.execute(() -> {
             final boolean isWellDone = iExportManager.exportData(aFileName);
             lHandler.post(() -> {
-                notifyExportResult(isWellDone);
+                // A screen closed meanwhile shows nothing; the file is written all the same.
+                if (!isDestroyed()) {
+                    notifyExportResult(isWellDone);
+                }
             });
         });
     }

@@ -70,6 +70,7 @@ public class LoginActivity extends AppCompatActivity {
     private Disposable           iLoginPublisherSubscription = Disposables.empty();
     private Disposable           iLoginSubscription          = Disposables.empty();
     private Disposable           iImageSubscription          = Disposables.empty();
+    private Disposable           iAccountSubscription        = Disposables.empty();
 
     @Override
     protected void onCreate(@Nullable final Bundle savedInstanceState) {
@@ -118,6 +119,7 @@ public class LoginActivity extends AppCompatActivity {
         // Cancels a login still in flight so its callbacks don't touch views after unbinding.
         iLoginSubscription.dispose();
         iImageSubscription.dispose();
+        iAccountSubscription.dispose();
         iUserNameText.removeTextChangedListener(iTextChangeListener);
         iPasswordText.removeTextChangedListener(iTextChangeListener);
         iLoginSubscription = null;
@@ -139,10 +141,13 @@ public class LoginActivity extends AppCompatActivity {
         if (iLoginSubscription != null && !iLoginSubscription.isDisposed()) {
             iLoginSubscription.dispose();
         }
+        iAccountSubscription.dispose();
+        // A failed account request leaves the login as it is; the drawer header asks for the
+        // account again at the next start.
         iLoginSubscription = iNetworkService.authenticate(username, password)
-                .doOnSuccess(token -> iNetworkService
+                .doOnSuccess(token -> iAccountSubscription = iNetworkService
                         .requestAccount(token.getAccessToken())
-                        .subscribe(iDatabaseEngine::setAccount))
+                        .subscribe(iDatabaseEngine::setAccount, Throwable::printStackTrace))
                 .flatMapCompletable(token -> iNetworkService
                         .registerFirebaseToken(FirebaseInstanceId.getInstance().getToken(),
                                                token.getAccessToken())

@@ -164,6 +164,9 @@ public final class DevicesExpandableAdapter extends RecyclerView.Adapter<Devices
             notifyItemRemoved(filteredPosition);
             if (iExpandedItemPosition == filteredPosition) {
                 setExpandedPosition(NO_POSITION);
+            } else if (iExpandedItemPosition > filteredPosition) {
+                // The expanded row moved up with the rows below the removed one.
+                iExpandedItemPosition--;
             }
         }
         final int position = getUnfilteredPositionByDeviceBarcode(device.getCode());

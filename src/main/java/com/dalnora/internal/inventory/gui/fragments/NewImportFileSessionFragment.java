@@ -320,14 +320,10 @@ public class NewImportFileSessionFragment extends BaseFragment implements ListOf
                             case "com.dalnora.internal.inventory.sync.failure":
                                 // The failure broadcast must carry a Throwable under "sync_error".
                                 emitter.onError((Throwable) intent.getSerializableExtra("sync_error"));
-                                // The receiver removes itself once it has emitted its single
-                                // result.
-                                context.unregisterReceiver(this);
                                 break;
 
                             case "com.dalnora.internal.inventory.sync.success":
                                 emitter.onComplete();
-                                context.unregisterReceiver(this);
                                 break;
 
                             default:
@@ -335,7 +331,10 @@ public class NewImportFileSessionFragment extends BaseFragment implements ListOf
                         }
                     }
                 };
+                final Context pActivity = requireActivity();
                 registerSyncReceiver(pReceiver);
+                // Unregistered once the sync ends or the import is disposed.
+                emitter.setCancellable(() -> pActivity.unregisterReceiver(pReceiver));
             } else {
                 emitter.onError(new IOException("No connection."));
             }
@@ -394,6 +393,9 @@ public class NewImportFileSessionFragment extends BaseFragment implements ListOf
                 }
             });
             iBackgroundWorker.execute(pFileInfo);
+            // Disposing the import cancels the task, so its result reaches no screen that is gone.
+            final BackgroundImport pWorker = iBackgroundWorker;
+            emitter.setCancellable(() -> pWorker.cancel(false));
         });
     }
 

@@ -401,16 +401,17 @@ public class NewImportServerSessionFragment extends BaseFragment {
                         switch (intent.getAction()) {
                             case "com.dalnora.internal.inventory.sync.failure":
                                 emitter.onError((Throwable) intent.getSerializableExtra("sync_error"));
-                                context.unregisterReceiver(this);
                                 break;
                             case "com.dalnora.internal.inventory.sync.success":
                                 emitter.onComplete();
-                                context.unregisterReceiver(this);
                                 break;
                         }
                     }
                 };
-                requireActivity().registerReceiver(receiver, prepareFilter());
+                final Context activity = requireActivity();
+                activity.registerReceiver(receiver, prepareFilter());
+                // Unregistered once the sync ends or the import is disposed.
+                emitter.setCancellable(() -> activity.unregisterReceiver(receiver));
             }
             else {
                 emitter.onError(new IOException("No connection."));

@@ -323,8 +323,9 @@ public final class ScanFragment extends BaseFragment {
 
     /**
      * Each subscription registers its own receiver on the activity. The receiver ends the
-     * Completable on the first success or failure broadcast and unregisters itself. "started" is
-     * ignored. The failure broadcast must carry a Throwable under "sync_error".
+     * Completable on the first success or failure broadcast, and is unregistered then or when the
+     * subscription is disposed. "started" is ignored. The failure broadcast must carry a
+     * Throwable under "sync_error".
      */
     private Completable synchronize() {
         return Completable.create(emitter -> {
@@ -341,16 +342,17 @@ public final class ScanFragment extends BaseFragment {
                                 break;
                             case "com.dalnora.internal.inventory.sync.failure":
                                 emitter.onError((Throwable) intent.getSerializableExtra("sync_error"));
-                                context.unregisterReceiver(this);
                                 break;
                             case "com.dalnora.internal.inventory.sync.success":
                                 emitter.onComplete();
-                                context.unregisterReceiver(this);
                                 break;
                         }
                     }
                 };
-                requireActivity().registerReceiver(syncReceiver, prepareFilter());
+                final Context activity = requireActivity();
+                activity.registerReceiver(syncReceiver, prepareFilter());
+                // Unregistered once the sync ends or the subscription is disposed.
+                emitter.setCancellable(() -> activity.unregisterReceiver(syncReceiver));
             }
 
             SyncAdapter.performSync();

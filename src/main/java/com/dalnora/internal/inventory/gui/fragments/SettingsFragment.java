@@ -78,6 +78,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     private Disposable iClearFirebaseTokenSubscription = Disposables.empty();
     private PublishSubject<Preference> iPreferencePublishSubject = PublishSubject.create();
     private Disposable iPreferencePublishSubscription = Disposables.empty();
+    private AlertDialog iServerUrlDialog;
 
     @Override
     public void onAttach(Context context) {
@@ -188,7 +189,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         View dialogView = LayoutInflater.from(getContext()).inflate(R.layout.preference_dialog_edittext, getListView(), false);
         EditText serverUrlEditText = (EditText) dialogView.findViewById(android.R.id.text1);
         serverUrlEditText.setText(iDatabaseEngine.getServerUrl());
-        new AlertDialog.Builder(getContext(), 0)
+        iServerUrlDialog = new AlertDialog.Builder(getContext(), 0)
                 .setTitle(iServerUrlPreference.getTitle())
                 .setView(dialogView)
                 .setPositiveButton(R.string.dialog_prompt_device_comment_save_caption, (di, i) -> {
@@ -208,11 +209,16 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     }
 
     /**
-     * Dismisses dialog fragments held by both the child and the activity fragment manager.
+     * Dismisses dialog fragments held by both the child and the activity fragment manager, and
+     * the server URL dialog.
      */
     private void dismissServerUrlDialog() {
         clearChildFragmentManager();
         clearActivityFragmentManager();
+        if (iServerUrlDialog != null) {
+            iServerUrlDialog.dismiss();
+            iServerUrlDialog = null;
+        }
     }
 
     private void clearChildFragmentManager() {

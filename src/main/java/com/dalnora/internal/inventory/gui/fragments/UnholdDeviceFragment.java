@@ -52,6 +52,7 @@ import java.util.Locale;
 public class UnholdDeviceFragment extends BaseFragment {
 
     private static final String DEVICE_KEY = "device";
+    private static final String LOCATIONS_KEY = "locations";
 
     private Unbinder iUnbinder;
 
@@ -121,18 +122,26 @@ public class UnholdDeviceFragment extends BaseFragment {
                     .replace(R.id.scanner_container, fragment)
                     .replace(R.id.list_of_devices, listFragment)
                     .commitNow();
-            iTaskService = new TaskService(getContext(), iDatabase);
-            configureStatusSpinner();
-            configureLocationsSpinner();
         }
+        // The spinners of every new view get their adapter and listeners, kept children or not.
+        iTaskService = new TaskService(getContext(), iDatabase);
+        configureStatusSpinner();
+        configureLocationsSpinner();
     }
 
     @Override
     public void onViewStateRestored(@Nullable Bundle savedInstanceState) {
         super.onViewStateRestored(savedInstanceState);
-        // Restores the device saved in onSaveInstanceState, which may be null.
+        // Restores the device saved in onSaveInstanceState, which may be null, and shows it again
+        // with the locations it was shown with.
         if (savedInstanceState != null && savedInstanceState.containsKey(DEVICE_KEY)) {
             iDevice = savedInstanceState.getParcelable(DEVICE_KEY);
+            if (iDevice != null) {
+                iLocations.addAll(savedInstanceState.getParcelableArrayList(LOCATIONS_KEY));
+                updateDeviceLocations();
+                showDeviceInBottomPanel(iDevice);
+                getDevicesListFragment().notifyDeviceScanned(iDevice);
+            }
         }
     }
 
@@ -162,6 +171,7 @@ public class UnholdDeviceFragment extends BaseFragment {
     public void onSaveInstanceState(@NonNull Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putParcelable(DEVICE_KEY, iDevice);
+        outState.putParcelableArrayList(LOCATIONS_KEY, new ArrayList<>(iLocations));
     }
 
     @Override

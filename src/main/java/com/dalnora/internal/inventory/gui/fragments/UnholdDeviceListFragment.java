@@ -199,6 +199,7 @@ public class UnholdDeviceListFragment extends BaseFragment {
 
 	private void setupView() {
 		iListView.addItemDecoration(new DividerItemDecoration(getContext(), DividerItemDecoration.VERTICAL));
+		iSearchEngine = new SearchEngine(iServiceLocator.getCurrentDatabaseEngine());
 		// Empty adapter with a single blank Location root, so the list has an adapter before
 		// setLocationsTree is called.
 		iAdapter = new DevicesExpandableAdapter(iSearchEngine, new ArrayList<>(), this::notifyDeviceCommentsChanged, this::scrollToItem, new Tree.Builder<>(new Location()).build());
