@@ -85,10 +85,7 @@ public class LoginJobTest {
             // The server takes its token back at once, so the account request after it fails.
             stub.server.setTokenLifetimeSeconds(0);
             ActivityController<MainActivity> main = AppTestSupport.startMain();
-            shadowOf(main.get()).clearNextStartedActivities();
-            setServerUrl(main.get(), stub.server.url());
-            AppTestSupport.selectDrawerItem(main.get(), R.id.action_new_session);
-            main.get().findViewById(R.id.propose_login_button).performClick();
+            askForLogin(main, stub.server);
             LoginActivity screen = openLogin(main).get();
             typeCredentials(screen, "anna", "anna-pass");
             tapLogin(screen);

@@ -138,12 +138,20 @@ public final class ServerTestSupport {
      * screen's "log in" button.
      */
     static void signIn(ActivityController<MainActivity> main, InventoryServer server) {
+        askForLogin(main, server);
+        logIn(main);
+    }
+
+    /**
+     * From the first start: server URL set, then a tap on the server import screen's "log in"
+     * button.
+     */
+    static void askForLogin(ActivityController<MainActivity> main, InventoryServer server) {
         // The login screen of the first start is not used.
         shadowOf(main.get()).clearNextStartedActivities();
         setServerUrl(main.get(), server.url());
         AppTestSupport.selectDrawerItem(main.get(), R.id.action_new_session);
         main.get().findViewById(R.id.propose_login_button).performClick();
-        logIn(main);
     }
 
     /**
