@@ -73,10 +73,10 @@ public class Tree<T> {
      * ends included, e.g. [R, A, B] for B. Optional.get throws IllegalStateException when no node
      * matches.
      */
-    public List<T> getNodeFullPath(final T node) {
+    public List<T> getNodeFullPath(final T data) {
         List<T> fullPath = new ArrayList<>();
         parsePath(FluentIterable.from(depthFirstPreOrder(iRootNode))
-                .firstMatch(input -> input.iData.equals(node)).get(), iRootNode, fullPath);
+                .firstMatch(input -> input.iData.equals(data)).get(), iRootNode, fullPath);
         return fullPath;
     }
 
@@ -98,19 +98,18 @@ public class Tree<T> {
     }
 
     /**
-     * Here parent is the target node and child is the current node. Returns the list once the
-     * target's data is reached, or null when the target is not in this subtree.
+     * Returns the list once the target's data is reached, or null when the target is not in this subtree.
      */
-    private List<T> parsePath(final TreeNode<T> parent,
-                              final TreeNode<T> child, List<T> nodes) {
+    private List<T> parsePath(final TreeNode<T> target,
+                              final TreeNode<T> current, List<T> nodes) {
 
-        nodes.add(child.iData);
-        if (parent.iData.equals(child.iData)) {
+        nodes.add(current.iData);
+        if (target.iData.equals(current.iData)) {
             return nodes;
         }
 
-        for (TreeNode<T> c : child.getChildren()) {
-            List<T> parsedNodes = parsePath(parent, c, nodes);
+        for (TreeNode<T> c : current.getChildren()) {
+            List<T> parsedNodes = parsePath(target, c, nodes);
 
             if (parsedNodes != null) {
                 return parsedNodes;

@@ -36,10 +36,9 @@ public class DeviceListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
     @NonNull
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup aViewGroup, int aPosition) {
-        // The int here is the view type that getItemViewType returned, an ordinal of ViewType, not
-        // a list position.
-        ViewType viewType = ViewType.values()[aPosition];
+    public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup aViewGroup, int aViewType) {
+        // An ordinal of ViewType, as getItemViewType returned it.
+        ViewType viewType = ViewType.values()[aViewType];
 
         switch (viewType) {
             case Header:

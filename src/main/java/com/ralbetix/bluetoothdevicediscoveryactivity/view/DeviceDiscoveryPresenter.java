@@ -88,8 +88,8 @@ class DeviceDiscoveryPresenter
 
         if (iBluetoothService != null)
         {
-            Collection<BluetoothDevice> bounded = iBluetoothService.getBufferedDevices();
-            for (BluetoothDevice device : bounded)
+            Collection<BluetoothDevice> bufferedDevices = iBluetoothService.getBufferedDevices();
+            for (BluetoothDevice device : bufferedDevices)
             {
                 // Matched by address against the service buffer. Clicking a device not found there
                 // does nothing.

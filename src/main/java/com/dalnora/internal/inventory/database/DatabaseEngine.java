@@ -31,14 +31,14 @@ import javax.annotation.concurrent.Immutable;
 @SuppressWarnings("unused")
 public class DatabaseEngine {
 
-    private ContentResolver iContentProvider;
+    private ContentResolver iContentResolver;
 
     @NonNull
     private ImportState iImportState = new ImportState();
 
     public DatabaseEngine(Context context) {
         // All reads and writes go through this resolver using the DatabaseContentProvider URIs.
-        iContentProvider = context.getContentResolver();
+        iContentResolver = context.getContentResolver();
     }
 
     /////////////////////////////////////////
@@ -49,7 +49,7 @@ public class DatabaseEngine {
 
     public void addLocation(Location location) {
         ContentValues cv = createLocation(location);
-        iContentProvider.insert(DatabaseContentProvider.CONTENT_URI_LOCATION, cv);
+        iContentResolver.insert(DatabaseContentProvider.CONTENT_URI_LOCATION, cv);
     }
 
     /////////////////////////////////////////
@@ -66,7 +66,7 @@ public class DatabaseEngine {
         try {
             // The authority must name the provider that owns the DatabaseContentProvider URIs,
             // otherwise applyBatch cannot resolve it.
-            ContentProviderResult[] result = iContentProvider.applyBatch(
+            ContentProviderResult[] result = iContentResolver.applyBatch(
                     "com.dalnora.internal.inventory",
                     new ArrayList<>(operations));
             for (ContentProviderResult contentProviderResult : result) {
@@ -116,7 +116,7 @@ public class DatabaseEngine {
             // a single applyBatch call.
             operations.addAll(prepareDevice(devices));
             operations.addAll(insertAllLocationsSafe(locations));
-            ContentProviderResult[] result = iContentProvider.applyBatch(
+            ContentProviderResult[] result = iContentResolver.applyBatch(
                     "com.dalnora.internal.inventory",
                     new ArrayList<>(operations));
             // Insert results carry a uri and delete or update results carry a count. A result with
@@ -158,7 +158,7 @@ public class DatabaseEngine {
         cv.put("status", status.ordinal());
         // The code is matched after cutDeviceCode, the same form prepareDevice stores. Returns
         // false when no row has that code.
-        return iContentProvider.update(DatabaseContentProvider.CONTENT_URI_DEVICE, cv,
+        return iContentResolver.update(DatabaseContentProvider.CONTENT_URI_DEVICE, cv,
                 "code = ?",
                 new String[]{DeviceUtils.cutDeviceCode(code)}) > 0;
     }
@@ -176,7 +176,7 @@ public class DatabaseEngine {
         cv.put("ref_location", device.getLocationId());
         cv.put("device_name", device.getName());
         cv.put("is_scanned", device.getDeviceScanned());
-        return iContentProvider.update(DatabaseContentProvider.CONTENT_URI_DEVICE, cv,
+        return iContentResolver.update(DatabaseContentProvider.CONTENT_URI_DEVICE, cv,
                 "code = ?",
                 new String[]{DeviceUtils.cutDeviceCode(device.getCode())}) > 0;
     }
@@ -191,7 +191,7 @@ public class DatabaseEngine {
     public boolean updateDeviceComment(@NonNull String code, @NonNull String comment) {
         ContentValues cv = new ContentValues();
         cv.put("comments", comment);
-        return iContentProvider.update(DatabaseContentProvider.CONTENT_URI_DEVICE, cv,
+        return iContentResolver.update(DatabaseContentProvider.CONTENT_URI_DEVICE, cv,
                 "code = ?",
                 new String[]{DeviceUtils.cutDeviceCode(code)}) > 0;
     }
@@ -199,7 +199,7 @@ public class DatabaseEngine {
     public boolean updateDeviceStatus(String code, Device.Status status) {
         ContentValues cv = new ContentValues();
         cv.put("status", status.ordinal());
-        return iContentProvider.update(DatabaseContentProvider.CONTENT_URI_DEVICE, cv,
+        return iContentResolver.update(DatabaseContentProvider.CONTENT_URI_DEVICE, cv,
                 "code = ?",
                 new String[]{DeviceUtils.cutDeviceCode(code)}) > 0;
     }
@@ -218,7 +218,7 @@ public class DatabaseEngine {
         // The code is matched exactly as passed, with no cutDeviceCode. Callers must pass it in
         // the stored form.
         cv.put("ref_location", locationId);
-        int result = iContentProvider.update(DatabaseContentProvider.CONTENT_URI_DEVICE, cv,
+        int result = iContentResolver.update(DatabaseContentProvider.CONTENT_URI_DEVICE, cv,
                 "code=?",
                 new String[]{code});
         // getLocationById reads the first row without checking it, so locationId should name an
@@ -235,13 +235,13 @@ public class DatabaseEngine {
         long timestamp = Calendar.getInstance().getTimeInMillis();
         ContentValues cv = new ContentValues();
         cv.put("is_scanned", timestamp);
-        return iContentProvider.update(DatabaseContentProvider.CONTENT_URI_DEVICE, cv,
+        return iContentResolver.update(DatabaseContentProvider.CONTENT_URI_DEVICE, cv,
                 "code=?",
                 new String[]{code}) > 0;
     }
 
     public long getDeviceScanned(long deviceId) {
-        Cursor cursor = iContentProvider.query(DatabaseContentProvider.CONTENT_URI_DEVICE,
+        Cursor cursor = iContentResolver.query(DatabaseContentProvider.CONTENT_URI_DEVICE,
                 new String[]{"is_scanned"},
                 "_id=?",
                 new String[]{String.valueOf(deviceId)}, null, null);
@@ -266,7 +266,7 @@ public class DatabaseEngine {
     /////////////////////////////////////////
 
     public Device getDeviceByCode(String code) {
-        Cursor cursor = iContentProvider.query(DatabaseContentProvider.CONTENT_URI_DEVICE, null,
+        Cursor cursor = iContentResolver.query(DatabaseContentProvider.CONTENT_URI_DEVICE, null,
                 "code=?", new String[]{DeviceUtils.cutDeviceCode(code)}, null, null);
         Device device = null;
         try {
@@ -285,7 +285,7 @@ public class DatabaseEngine {
     }
 
     public Location getLocationById(long locationId) {
-        Cursor cursor = iContentProvider.query(DatabaseContentProvider.CONTENT_URI_LOCATION, null,
+        Cursor cursor = iContentResolver.query(DatabaseContentProvider.CONTENT_URI_LOCATION, null,
                 "_id=?",
                 new String[]{String.valueOf(locationId)}, null, null);
         Location result = null;
@@ -313,7 +313,7 @@ public class DatabaseEngine {
         // The keyword is wrapped for LIKE: "ab" becomes "%ab%". Any % or _ typed by the user acts
         // as a wildcard. The location name is matched in the location table.
         String pattern = "%" + keyword + "%";
-        Cursor cursor = iContentProvider.query(DatabaseContentProvider.CONTENT_URI_DEVICE,
+        Cursor cursor = iContentResolver.query(DatabaseContentProvider.CONTENT_URI_DEVICE,
                 null,
                 "code LIKE ? OR " +
                         "device_name LIKE ? OR " +
@@ -342,7 +342,7 @@ public class DatabaseEngine {
         cv.put("bluetooth_scanner_id", scannerId);
         cv.put("bluetooth_scanner_name", scannerName);
         return
-                iContentProvider.update(
+                iContentResolver.update(
                         DatabaseContentProvider.CONTENT_URI_SETTINGS,
                         cv,
                         null,
@@ -355,7 +355,7 @@ public class DatabaseEngine {
         cv.put("bluetooth_scanner_id", "-1");
         cv.put("bluetooth_scanner_name", "");
         return
-                iContentProvider.update(
+                iContentResolver.update(
                         DatabaseContentProvider.CONTENT_URI_SETTINGS,
                         cv,
                         null,
@@ -365,13 +365,13 @@ public class DatabaseEngine {
     @NonNull
     public ExternalScanner getBluetoothScanner() {
         ExternalScanner scanner;
-        String[] selectionArgs = {
+        String[] projection = {
                 "bluetooth_scanner_id",
                 "bluetooth_scanner_name"
         };
-        Cursor cursor = iContentProvider.query(
+        Cursor cursor = iContentResolver.query(
                 DatabaseContentProvider.CONTENT_URI_SETTINGS,
-                selectionArgs, null, null, null, null);
+                projection, null, null, null, null);
         try {
             // Every settings read takes the first row and relies on a settings row existing.
             cursor.moveToFirst();
@@ -407,12 +407,12 @@ public class DatabaseEngine {
     @NonNull
     public AccessToken getAccessToken() {
         AccessToken accessToken;
-        String[] selectionArgs = {
+        String[] projection = {
                 "access_token", "access_token_expiration_date"
         };
-        Cursor cursor = iContentProvider.query(
+        Cursor cursor = iContentResolver.query(
                 DatabaseContentProvider.CONTENT_URI_SETTINGS,
-                selectionArgs, null, null, null, null);
+                projection, null, null, null, null);
         try {
             cursor.moveToFirst();
             String token = cursor.getString
@@ -435,7 +435,7 @@ public class DatabaseEngine {
         cv.put("access_token", accessToken.getAccessToken());
         cv.put("access_token_expiration_date", accessToken.getExpirationDate());
         return
-                iContentProvider.update(
+                iContentResolver.update(
                         DatabaseContentProvider.CONTENT_URI_SETTINGS,
                         cv,
                         null,
@@ -444,10 +444,10 @@ public class DatabaseEngine {
 
     public String getFileToken() {
         String token;
-        String[] selectionArgs = {"import_file_token"};
-        Cursor cursor = iContentProvider.query(
+        String[] projection = {"import_file_token"};
+        Cursor cursor = iContentResolver.query(
                 DatabaseContentProvider.CONTENT_URI_SETTINGS,
-                selectionArgs, null, null, null, null);
+                projection, null, null, null, null);
         try {
             cursor.moveToFirst();
             token = cursor.getString
@@ -473,10 +473,10 @@ public class DatabaseEngine {
     @NonNull
     public String getTaskToken() {
         String token;
-        String[] selectionArgs = {"server_task_token"};
-        Cursor cursor = iContentProvider.query(
+        String[] projection = {"server_task_token"};
+        Cursor cursor = iContentResolver.query(
                 DatabaseContentProvider.CONTENT_URI_SETTINGS,
-                selectionArgs, null, null, null, null);
+                projection, null, null, null, null);
         try {
             cursor.moveToFirst();
             token = cursor.getString
@@ -494,7 +494,7 @@ public class DatabaseEngine {
         // The stored string comes from ScannerType.SCANNER_TYPES. getScannerType turns it back
         // with ScannerType.from, so both must stay in step.
         cv.put("scanner_type", ScannerType.SCANNER_TYPES.get(type));
-        return iContentProvider.update(
+        return iContentResolver.update(
                 DatabaseContentProvider.CONTENT_URI_SETTINGS,
                 cv,
                 null,
@@ -506,7 +506,7 @@ public class DatabaseEngine {
         // Stored as an integer but read back as a string by getSynchronizationTime. For example,
         // 30 comes back as "30".
         cv.put("sync_time", syncTime);
-        return iContentProvider.update(
+        return iContentResolver.update(
                 DatabaseContentProvider.CONTENT_URI_SETTINGS,
                 cv,
                 null,
@@ -515,10 +515,10 @@ public class DatabaseEngine {
 
     public ScannerType getScannerType() {
         ScannerType scannerType;
-        String[] selectionArgs = {"scanner_type"};
-        Cursor cursor = iContentProvider.query(
+        String[] projection = {"scanner_type"};
+        Cursor cursor = iContentResolver.query(
                 DatabaseContentProvider.CONTENT_URI_SETTINGS,
-                selectionArgs, null, null, null, null);
+                projection, null, null, null, null);
         try {
             cursor.moveToFirst();
             String type = cursor.getString
@@ -536,17 +536,17 @@ public class DatabaseEngine {
     public boolean setServerUrl(String serverUrl) {
         ContentValues cv = new ContentValues();
         cv.put("server_url", serverUrl);
-        return iContentProvider.update(
+        return iContentResolver.update(
                 DatabaseContentProvider.CONTENT_URI_SETTINGS,
                 cv, null, null) > 0;
     }
 
     public String getServerUrl() {
         String url;
-        String[] selectionArgs = {"server_url"};
-        Cursor cursor = iContentProvider.query(
+        String[] projection = {"server_url"};
+        Cursor cursor = iContentResolver.query(
                 DatabaseContentProvider.CONTENT_URI_SETTINGS,
-                selectionArgs, null, null, null, null);
+                projection, null, null, null, null);
         try {
             cursor.moveToFirst();
             url = cursor.getString
@@ -561,10 +561,10 @@ public class DatabaseEngine {
 
     public String getSynchronizationTime() {
         String synchronizationTime;
-        String[] selectionArgs = {"sync_time"};
-        Cursor cursor = iContentProvider.query(
+        String[] projection = {"sync_time"};
+        Cursor cursor = iContentResolver.query(
                 DatabaseContentProvider.CONTENT_URI_SETTINGS,
-                selectionArgs, null, null, null, null);
+                projection, null, null, null, null);
         try {
             cursor.moveToFirst();
             synchronizationTime = cursor.getString
@@ -596,7 +596,7 @@ public class DatabaseEngine {
 
     public List<Device> getAllDevices() {
         List<Device> devices = new ArrayList<>();
-        Cursor cursor = iContentProvider.query(
+        Cursor cursor = iContentResolver.query(
                 DatabaseContentProvider.CONTENT_URI_DEVICE, null, null, null,
                 "code ASC");
         try {
@@ -614,7 +614,7 @@ public class DatabaseEngine {
 
     public List<Device> getAllNotScannedDevices() {
         List<Device> devices = new ArrayList<>();
-        Cursor cursor = iContentProvider.query(
+        Cursor cursor = iContentResolver.query(
                 DatabaseContentProvider.CONTENT_URI_DEVICE,
                 null,
                 "is_scanned = ?",
@@ -636,7 +636,7 @@ public class DatabaseEngine {
 
     public List<Device> getAllScannedDevices() {
         List<Device> devices = new ArrayList<>();
-        Cursor cursor = iContentProvider.query(DatabaseContentProvider.CONTENT_URI_DEVICE, null,
+        Cursor cursor = iContentResolver.query(DatabaseContentProvider.CONTENT_URI_DEVICE, null,
                 "is_scanned != ?",
                 new String[]{String.valueOf(0)},
                 "code ASC");
@@ -655,7 +655,7 @@ public class DatabaseEngine {
 
     public List<Location> getAllLocations() {
         List<Location> locations = new ArrayList<>();
-        Cursor cursor = iContentProvider.query(DatabaseContentProvider.CONTENT_URI_LOCATION,
+        Cursor cursor = iContentResolver.query(DatabaseContentProvider.CONTENT_URI_LOCATION,
                 null, null, null, null);
         try {
             while (cursor.moveToNext()) {
@@ -685,7 +685,7 @@ public class DatabaseEngine {
         String comments = cursor.getString(cursor.getColumnIndexOrThrow("comments"));
         int statusOrdinal = cursor.getInt(cursor.getColumnIndexOrThrow("status"));
 
-        Cursor locationCursor = iContentProvider.query(DatabaseContentProvider.CONTENT_URI_LOCATION,
+        Cursor locationCursor = iContentResolver.query(DatabaseContentProvider.CONTENT_URI_LOCATION,
                 null, "_id = ?", new String[]{locationId}, null);
         try {
             locationCursor.moveToFirst();
@@ -707,7 +707,7 @@ public class DatabaseEngine {
 
     public Account getAccount() {
         Account account;
-        Cursor cursor = iContentProvider.query(DatabaseContentProvider.CONTENT_URI_SETTINGS,
+        Cursor cursor = iContentResolver.query(DatabaseContentProvider.CONTENT_URI_SETTINGS,
                 null, null, null, null, null);
         try {
             cursor.moveToFirst();
@@ -727,7 +727,7 @@ public class DatabaseEngine {
         cv.put("user_name", account.getUserName());
         cv.put("avatar_url", account.getAvatarUrl());
         return
-                iContentProvider.update(
+                iContentResolver.update(
                         DatabaseContentProvider.CONTENT_URI_SETTINGS,
                         cv, null, null) > 0;
     }

@@ -11,14 +11,14 @@ public class DataParser {
     private static       String SUFFIX             = "\u0006";
 
     private static int SEQ_NUM_LENGTH           = 4;
-    private static int COMMAND_TERMINATOR_lENGTH = 2;
+    private static int COMMAND_TERMINATOR_LENGTH = 2;
     private static int START_INDEX              = 1;
 
     /**
      * A line shorter than the start byte, sequence number and terminator is no frame.
      */
     public static boolean isFrame(@NonNull String data) {
-        return data.length() >= START_INDEX + SEQ_NUM_LENGTH + COMMAND_TERMINATOR_lENGTH;
+        return data.length() >= START_INDEX + SEQ_NUM_LENGTH + COMMAND_TERMINATOR_LENGTH;
     }
 
     @NonNull
@@ -30,8 +30,8 @@ public class DataParser {
 
     @NonNull
     public static String getAcknowledgement(@NonNull String aCode) {
-        int lAckNumStart = aCode.length() - COMMAND_TERMINATOR_lENGTH - SEQ_NUM_LENGTH;
-        int lAckNumEnd   = aCode.length() - COMMAND_TERMINATOR_lENGTH;
+        int lAckNumStart = aCode.length() - COMMAND_TERMINATOR_LENGTH - SEQ_NUM_LENGTH;
+        int lAckNumEnd   = aCode.length() - COMMAND_TERMINATOR_LENGTH;
 
         return aCode != null ? PREFIX + aCode.substring(lAckNumStart, lAckNumEnd) + SUFFIX : null;
     }

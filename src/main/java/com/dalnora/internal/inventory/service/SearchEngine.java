@@ -43,9 +43,9 @@ public class SearchEngine {
         return result;
     }
 
-    private boolean isMeetQuery(String parametr, Device device) {
+    private boolean isMeetQuery(String query, Device device) {
         // The query must not be null. Matching ignores case on both sides.
-        String lowerQuery = parametr.toLowerCase();
+        String lowerQuery = query.toLowerCase();
 
         // Any substring hit counts: code, recreated code, note, name or location name. Each of
         // these fields must be non-null.

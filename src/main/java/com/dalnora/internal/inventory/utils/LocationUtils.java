@@ -125,8 +125,8 @@ public abstract class LocationUtils {
      * Writes counts into the Location objects of the given tree and returns the same tree. Each
      * node first gets its own device count, then the totals of all its descendants.
      */
-    public static Tree<Location> measureUnscannedItemsForLocations(@NonNull Tree<Location> aLocations, @NonNull List<Device> aScannedDevices) {
-        List<Device> temp = new ArrayList<>(aScannedDevices);
+    public static Tree<Location> measureUnscannedItemsForLocations(@NonNull Tree<Location> aLocations, @NonNull List<Device> aUnscannedDevices) {
+        List<Device> temp = new ArrayList<>(aUnscannedDevices);
         Iterator<Tree.TreeNode<Location>> iterator = aLocations.depthFirstPreOrder(aLocations.getRootNode()).iterator();
         while(iterator.hasNext()) {
             Tree.TreeNode<Location> locTemp = iterator.next();

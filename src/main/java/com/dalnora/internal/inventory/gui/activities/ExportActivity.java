@@ -185,7 +185,7 @@ public class ExportActivity extends AppCompatActivity
             AlertDialog.Builder lAlertDialog = new AlertDialog.Builder(this);
 
             lAlertDialog.setMessage(R.string.dublicate_file_name)
-                        .setPositiveButton(R.string.continue_action, (di, i) -> {
+                        .setPositiveButton(R.string.continue_action, (dialog, which) -> {
                             showProgressDialog();
                             // The name is read from the field again when Continue is tapped.
                             exportDataToFile(getExportFileName());
@@ -249,8 +249,8 @@ public class ExportActivity extends AppCompatActivity
                                  String aFileName) {
         boolean lIsFileExist = false;
 
-        for (FileInfo iFileInfo : aListOfFiles) {
-            if (iFileInfo.getFileName().equals(aFileName)) {
+        for (FileInfo lFileInfo : aListOfFiles) {
+            if (lFileInfo.getFileName().equals(aFileName)) {
                 lIsFileExist = true;
                 break;
             }
@@ -331,7 +331,7 @@ public class ExportActivity extends AppCompatActivity
 
         AlertDialog.Builder lAlertDialog = new AlertDialog.Builder(this);
         lAlertDialog.setMessage(lMsgResult)
-                    .setPositiveButton(R.string.btn_ok, (di, i) -> {
+                    .setPositiveButton(R.string.btn_ok, (dialog, which) -> {
                      // The screen closes only after success; after a failure the user stays here
                      // to retry.
                      if (iExportState.isWellDone()) {

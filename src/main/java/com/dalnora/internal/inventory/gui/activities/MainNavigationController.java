@@ -186,7 +186,7 @@ final class MainNavigationController implements NavigationView.OnNavigationItemS
         return iFragmentManager.findFragmentById(iContainerId);
     }
 
-    private void showFragment(@NonNull final Supplier<Fragment> stubSupplier,
+    private void showFragment(@NonNull final Supplier<Fragment> fragmentSupplier,
                               @NonNull final String tag,
                               final boolean clearOldFragments) {
         final Fragment currentFragment = getCurrentFragment();
@@ -196,7 +196,7 @@ final class MainNavigationController implements NavigationView.OnNavigationItemS
             final Fragment fragment = iFragmentManager.findFragmentByTag(tag);
             // An earlier fragment with this tag is reused, so only the first visit calls the
             // supplier.
-            Fragment wantedFragment = fragment != null ? fragment : stubSupplier.get();
+            Fragment wantedFragment = fragment != null ? fragment : fragmentSupplier.get();
             final FragmentTransaction transaction = iFragmentManager.beginTransaction();
             if (currentFragment == null) {
                 transaction.add(iContainerId, wantedFragment, tag);

@@ -404,7 +404,7 @@ public final class DevicesExpandableAdapter extends RecyclerView.Adapter<Devices
         private static TextWatcher createTextWatcher(@NonNull ViewHolder viewHolder, @NonNull OnViewHolderCommentChangedListener listener) {
             return new TextWatcher() {
                 @Override
-                public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+                public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
                 }
 

@@ -354,11 +354,11 @@ public class NewImportFileSessionFragment extends BaseFragment implements ListOf
     }
 
     private IntentFilter prepareFilter() {
-        IntentFilter pTempIntent = new IntentFilter();
-        pTempIntent.addAction("com.dalnora.internal.inventory.sync.started");
-        pTempIntent.addAction("com.dalnora.internal.inventory.sync.success");
-        pTempIntent.addAction("com.dalnora.internal.inventory.sync.failure");
-        return pTempIntent;
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("com.dalnora.internal.inventory.sync.started");
+        filter.addAction("com.dalnora.internal.inventory.sync.success");
+        filter.addAction("com.dalnora.internal.inventory.sync.failure");
+        return filter;
     }
 
     private Completable loadFile(final FileInfo pFileInfo) {

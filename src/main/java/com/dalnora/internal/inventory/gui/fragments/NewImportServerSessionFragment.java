@@ -93,7 +93,7 @@ public class NewImportServerSessionFragment extends BaseFragment {
     private PublishSubject<String> iTokenSubject = PublishSubject.create();
     private Disposable iTokenSubjectSubscription = Disposables.empty();
     private PublishSubject<View> iLoginSubject = PublishSubject.create();
-    private Disposable iShowLoadingSubscription = Disposables.empty();
+    private Disposable iShowLoginSubscription = Disposables.empty();
 
     @NonNull
     public static NewImportServerSessionFragment newInstance() {
@@ -161,7 +161,7 @@ public class NewImportServerSessionFragment extends BaseFragment {
         super.onResume();
         iTokenSubjectSubscription = iTokenSubject.throttleFirst(THROTTLE_TIME, TimeUnit.MILLISECONDS)
                 .subscribe(this::handleTaskSelected);
-        iShowLoadingSubscription = iLoginSubject.throttleFirst(THROTTLE_TIME, TimeUnit.MILLISECONDS)
+        iShowLoginSubscription = iLoginSubject.throttleFirst(THROTTLE_TIME, TimeUnit.MILLISECONDS)
                 .subscribe(view -> showLogin());
     }
 
@@ -194,7 +194,7 @@ public class NewImportServerSessionFragment extends BaseFragment {
         super.onPause();
         iAvailableTasks = new ArrayList<>(iTaskListAdapter.getAvailableTaskDataList());
         iCurrentTasks = new ArrayList<>(iTaskListAdapter.getServerTaskDataList());
-        iShowLoadingSubscription.dispose();
+        iShowLoginSubscription.dispose();
         iTokenSubjectSubscription.dispose();
         iTokenSubjectSubscription = null;
     }

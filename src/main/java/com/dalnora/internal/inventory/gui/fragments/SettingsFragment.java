@@ -192,7 +192,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         iServerUrlDialog = new AlertDialog.Builder(getContext(), 0)
                 .setTitle(iServerUrlPreference.getTitle())
                 .setView(dialogView)
-                .setPositiveButton(R.string.dialog_prompt_device_comment_save_caption, (di, i) -> {
+                .setPositiveButton(R.string.dialog_prompt_device_comment_save_caption, (dialog, which) -> {
                     String serverUrl = serverUrlEditText.getText().toString();
                     // The token is cleared only when the URL actually changes; saving the same URL
                     // keeps it.

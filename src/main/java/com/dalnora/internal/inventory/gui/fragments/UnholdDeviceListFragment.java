@@ -173,11 +173,11 @@ public class UnholdDeviceListFragment extends BaseFragment {
 		outState.putInt(KEY_EXPANDED_POSITION, iExpandedPosition);
 	}
 
-	public void setLocationsTree(Tree<Location> image) {
+	public void setLocationsTree(Tree<Location> locationsTree) {
 		// The same list object is passed to the measurement and to the adapter.
 		// notifyDeviceScanned and notifyDeviceRemoved later change this list.
 		iListOfDevices = new ArrayList<>();
-		iLocationsTree = LocationUtils.measureUnscannedItemsForLocations(image, iListOfDevices);
+		iLocationsTree = LocationUtils.measureUnscannedItemsForLocations(locationsTree, iListOfDevices);
 		iAdapter = new DevicesExpandableAdapter(iSearchEngine, iListOfDevices, this::notifyDeviceCommentsChanged, this::scrollToItem, iLocationsTree);
 		iListView.setAdapter(iAdapter);
 	}

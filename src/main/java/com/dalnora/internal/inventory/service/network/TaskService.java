@@ -169,9 +169,9 @@ public class TaskService {
                 .ignoreElement();
     }
 
-    public Single<AccessToken> authenticate(@NonNull String iUsername, @NonNull String iPassword)
+    public Single<AccessToken> authenticate(@NonNull String username, @NonNull String password)
             throws MalformedURLException {
-        String userPass = String.format("%s:%s", iUsername, iPassword);
+        String userPass = String.format("%s:%s", username, password);
         // NO_WRAP keeps the encoder from adding a line break, which would corrupt the header
         // value. For example, user "user" and password "pass" give "Basic dXNlcjpwYXNz".
         String base64 = Base64.encodeToString(userPass.getBytes(Charsets.UTF_8), Base64.NO_WRAP);
@@ -302,11 +302,11 @@ public class TaskService {
     }
 
     @Nullable
-    private NetworkService createRetrofitService(@NonNull String iServerUrl)
+    private NetworkService createRetrofitService(@NonNull String serverUrl)
             throws MalformedURLException {
         Retrofit.Builder builder;
         try {
-            builder = new Retrofit.Builder().baseUrl(iServerUrl);
+            builder = new Retrofit.Builder().baseUrl(serverUrl);
         } catch (IllegalArgumentException e) {
             // Retrofit rejects a base URL it cannot parse with IllegalArgumentException.
             // Rethrowing it as the checked MalformedURLException gives every public method one
@@ -347,8 +347,7 @@ public class TaskService {
         public static List<ServerTaskData> mapToTaskList(@NonNull List<NetworkService.TaskListResponse> body) {
             List<ServerTaskData> taskList = Lists.newArrayList();
             for (NetworkService.TaskListResponse task : body) {
-                long time = task.iDate;
-                taskList.add(new ServerTaskData(task.iToken, task.iName, time));
+                taskList.add(new ServerTaskData(task.iToken, task.iName, task.iDate));
             }
             return taskList;
         }
@@ -375,8 +374,8 @@ public class TaskService {
                 // Guava's Optional.get throws IllegalStateException when no location has the
                 // device's location id. That aborts the whole import through onError. Locations
                 // must therefore be mapped before devices.
-                Location location = FluentIterable.from(locations).firstMatch(location1 ->
-                        location1.getId() == rawDevice.iLocationId).get();
+                Location location = FluentIterable.from(locations).firstMatch(candidate ->
+                        candidate.getId() == rawDevice.iLocationId).get();
                 String code = DeviceUtils.cutDeviceCode(rawDevice.iCode);
                 devices.add(new Device.Builder(code, rawDevice.iName)
                         .setLocation(location)
