@@ -215,7 +215,7 @@ public final class BluetoothService implements IBluetoothService
             }
             else
             {
-                aEmitter.onError(new Exception(iContext.getString((R.string.device_list_device_pairing_bluetooth_fail))));
+                aEmitter.onError(new Exception(iContext.getString(R.string.device_list_device_pairing_bluetooth_fail)));
             }
         }).doOnDispose(() ->
         {

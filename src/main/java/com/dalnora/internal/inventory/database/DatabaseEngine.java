@@ -122,11 +122,10 @@ public class DatabaseEngine {
             // Insert results carry a uri and delete or update results carry a count. A result with
             // neither is counted as a failed import.
             boolean importSuccessful = true;
-            loop:
             for (ContentProviderResult contentProviderResult : result) {
                 if (contentProviderResult.count == null && contentProviderResult.uri == null) {
                     importSuccessful = false;
-                    break loop;
+                    break;
                 }
             }
             // The state is renewed only on success, so a failed import does not make holders of

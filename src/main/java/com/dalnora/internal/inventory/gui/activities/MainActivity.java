@@ -464,9 +464,9 @@ public class MainActivity extends AppCompatActivity
 
     @Override
     public void onCurrentTaskFinished() {
-        // Clears devices, locations and token (nullToEmpty(null) gives ""), marks Server as the
+        // Clears devices, locations and token, marks Server as the
         // data source and returns to the new session screen.
-        iDatabase.replaceDevicesAndLocationsAndToken(Strings.nullToEmpty(null),
+        iDatabase.replaceDevicesAndLocationsAndToken("",
                 Collections.emptyList(), Collections.emptyList(), DataSourceType.Server);
         onNavigationItemSelected(iNavigationView.getMenu().findItem(R.id.action_new_session));
     }

@@ -233,53 +233,26 @@ final class MainNavigationController implements NavigationView.OnNavigationItemS
             menu.getItem(i).setChecked(false);
         }
 
-        final int item;
+        // Both import screens check the same new-session item. An unknown tag leaves every item
+        // unchecked.
         switch (getCurrentFragment().getTag()) {
             case FRAGMENT_TAG_NEW_SESSION:
-                item = 2;
-                break;
             case FRAGMENT_TAG_SERVER_NEW_SESSION:
-                item = 1;
-                break;
-            case FRAGMENT_TAG_DEVICE_LIST:
-                item = 0;
-                break;
-            case FRAGMENT_TAG_SCANNING:
-                item = 3;
-                break;
-            case FRAGMENT_TAG_SETTINGS:
-                item = 4;
-                break;
-            case FRAGMENT_TAG_DEVICE_UNHOLD:
-                item = 6;
-                break;
-            case FRAGMENT_TAG_ABOUT:
-                item = 5;
-                break;
-            default:
-                item = -1;
-        }
-
-        // The numbers are only intermediate codes. Both import variants (1 and 2) check the same
-        // new-session item. -1, an unknown tag, leaves every item unchecked.
-        switch (item) {
-            case 1:
-            case 2:
                 menu.findItem(R.id.action_new_session).setChecked(true);
                 break;
-            case 0:
+            case FRAGMENT_TAG_DEVICE_LIST:
                 menu.findItem(R.id.action_open_devices).setChecked(true);
                 break;
-            case 3:
+            case FRAGMENT_TAG_SCANNING:
                 menu.findItem(R.id.action_open_scanning).setChecked(true);
                 break;
-            case 4:
+            case FRAGMENT_TAG_SETTINGS:
                 menu.findItem(R.id.action_open_settings).setChecked(true);
                 break;
-            case 6:
+            case FRAGMENT_TAG_DEVICE_UNHOLD:
                 menu.findItem(R.id.action_unhold_device).setChecked(true);
                 break;
-            case 5:
+            case FRAGMENT_TAG_ABOUT:
                 menu.findItem(R.id.action_open_about).setChecked(true);
                 break;
         }

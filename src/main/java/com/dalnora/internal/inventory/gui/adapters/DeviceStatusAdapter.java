@@ -132,7 +132,7 @@ public final class DeviceStatusAdapter extends BaseAdapter {
 
         private ViewHolder(@NonNull View view) {
             // The row layout must contain a TextView with the id android.R.id.text1.
-            iTextView = (TextView) view.findViewById(android.R.id.text1);
+            iTextView = view.findViewById(android.R.id.text1);
         }
     }
 

@@ -54,12 +54,12 @@ public class ListOfFilesAdapter extends BaseAdapter {
         if (convertView == null){
             view = layoutInflater.inflate(R.layout.item_content_files, parent, false);
             holder = new Holder();
-            holder.iName = (TextView) view.findViewById(R.id.text_name_file);
+            holder.iName = view.findViewById(R.id.text_name_file);
             // The selected state is set once per inflated row and stays with that row when it is
             // reused.
             holder.iName.setSelected(true);
 
-            holder.iDate = (TextView) view.findViewById(R.id.text_file_date);
+            holder.iDate = view.findViewById(R.id.text_file_date);
             // Keeping the holder in the tag lets reused rows skip findViewById.
             view.setTag(holder);
         } else {

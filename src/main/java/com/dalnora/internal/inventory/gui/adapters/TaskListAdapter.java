@@ -101,15 +101,12 @@ public class TaskListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         // at S+1, available tasks from S+2. For example, S=2 and A=3 gives headers at 0 and 3.
         switch (ItemViewType.values()[getItemViewType(position)]) {
             case Header: {
-
-                final int colorPrimaryId = R.color.colorPrimaryDark;
-
                 // Headers are always shown, even for an empty section; only their colour turns
                 // gray to mark it empty.
                 if (position == 0) {
-                    prepareHeader(viewHolder, R.string.new_server_import_prepared_tasks_list_header, iServerTaskDataList.isEmpty() ?  R.color.colorGray : colorPrimaryId);
+                    prepareHeader(viewHolder, R.string.new_server_import_prepared_tasks_list_header, iServerTaskDataList.isEmpty() ?  R.color.colorGray : R.color.colorPrimaryDark);
                 } else {
-                    prepareHeader(viewHolder, R.string.new_server_import_available_tasks_list_header, iAvailableTaskDataList.isEmpty() ? R.color.colorGray : colorPrimaryId);
+                    prepareHeader(viewHolder, R.string.new_server_import_available_tasks_list_header, iAvailableTaskDataList.isEmpty() ? R.color.colorGray : R.color.colorPrimaryDark);
                 }
                 break;
             }

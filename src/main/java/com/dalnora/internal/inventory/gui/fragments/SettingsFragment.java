@@ -165,7 +165,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             // Only a result carrying a "device" extra changes the stored scanner; a cancelled or
             // empty result leaves it as is.
             if (bundle != null && bundle.containsKey("device")) {
-                ExternalScanner scanner = (ExternalScanner) bundle.getParcelable("device");
+                ExternalScanner scanner = bundle.getParcelable("device");
                 iDatabaseEngine.setBluetoothScanner(scanner.getAddress(), scanner.getScannerName());
                 iServiceLocator.getExternalScannerFactory().close();
             }
@@ -187,7 +187,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     private void handleServerUrlClick(@NonNull Preference preference) {
         // inflate the layout
         View dialogView = LayoutInflater.from(getContext()).inflate(R.layout.preference_dialog_edittext, getListView(), false);
-        EditText serverUrlEditText = (EditText) dialogView.findViewById(android.R.id.text1);
+        EditText serverUrlEditText = dialogView.findViewById(android.R.id.text1);
         serverUrlEditText.setText(iDatabaseEngine.getServerUrl());
         iServerUrlDialog = new AlertDialog.Builder(getContext(), 0)
                 .setTitle(iServerUrlPreference.getTitle())

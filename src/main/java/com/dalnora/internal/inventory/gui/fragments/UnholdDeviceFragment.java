@@ -261,7 +261,7 @@ public class UnholdDeviceFragment extends BaseFragment {
                                 // The location is matched by id. If no location matches, orNull
                                 // leaves it null.
                                 iDevice = new Device.Builder(device)
-                                        .setLocation((Location) FluentIterable.from(iLocations)
+                                        .setLocation(FluentIterable.from(iLocations)
                                                 .filter(location -> location.getId() == device.getLocationId())
                                                 .first().orNull())
                                         .build();
@@ -391,7 +391,7 @@ public class UnholdDeviceFragment extends BaseFragment {
     }
 
     private void updateDeviceLocations() {
-        Tree tree = LocationUtils.convertToTree(iLocations);
+        Tree<Location> tree = LocationUtils.convertToTree(iLocations);
         AdapterView.OnItemSelectedListener listener = iDeviceLocationSpinner.getOnItemSelectedListener();
         // The listener is set aside while the adapter is swapped and then restored unchanged, so
         // user picks still reach it afterwards.
