@@ -23,9 +23,9 @@ public class MultiChildAdapter<T extends MultiChildAdapter.MultiChildAdapterItem
     /** Prefix shown before the data of nested items */
     private static final String ITEM_DECORATOR = "|-";
     /**
-     * Indent step per depth level, in dp (0x10 is 16 dp).
+     * Indent step per depth level, in dp.
      */
-    private static final int DEFAULT_LEFT_PADDING = 0x10;
+    private static final int DEFAULT_LEFT_PADDING = 16;
     private Tree<T> iTree;
     private boolean iIsDisplayUnscannedCount;
 

@@ -139,7 +139,7 @@ public final class BluetoothService implements IBluetoothService
             {
                 boolean returnValue;
                 // Starts pairing Bluetooth
-                if (Build.VERSION.SDK_INT >= 19)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
                 {
                     returnValue = aBluetoothDevice.createBond();
                 }

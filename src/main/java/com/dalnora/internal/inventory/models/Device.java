@@ -45,7 +45,7 @@ public class Device implements Parcelable {
     public Device() {
         iCode = "";
         iName = "";
-        iLocation = new Location("", 0);
+        iLocation = new Location("", Location.GLOBAL_PARENT_ID);
         iIsScanned = -1;
         iNote = "";
         iStatus = Status.Normal;

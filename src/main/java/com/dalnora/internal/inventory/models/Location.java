@@ -61,7 +61,7 @@ public class Location implements Parcelable, MultiChildAdapter.MultiChildAdapter
         // -1 marks a location with no id of its own.
         iId = -1;
         iName = "";
-        iParentLocationId = 0;
+        iParentLocationId = GLOBAL_PARENT_ID;
         iUnscannedCount = 0;
     }
 

@@ -24,7 +24,7 @@ public class DataParser {
     @NonNull
     public static String getCode(@NonNull String data) {
         // skips the leading start byte and drops the trailing sequence number and terminator
-        int lEndIndex = data.length() - 6;
+        int lEndIndex = data.length() - SEQ_NUM_LENGTH - COMMAND_TERMINATOR_LENGTH;
         return data.substring(START_INDEX, lEndIndex);
     }
 

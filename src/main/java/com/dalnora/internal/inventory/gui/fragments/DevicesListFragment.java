@@ -77,7 +77,7 @@ public class DevicesListFragment extends BaseFragment {
 	/**
 	 * -1 means no expanded item.
 	 */
-	private int iExpandedPosition = -1;
+	private int iExpandedPosition = RecyclerView.NO_POSITION;
 	private MultiChildAdapter<Location> iMultiChildAdapter;
 	private Location iSelectedLocation;
 
@@ -190,7 +190,7 @@ public class DevicesListFragment extends BaseFragment {
 		{
 			iImportState = iServiceLocator.getCurrentDatabaseEngine().getCurrentState();
 			scrollToItem(0);
-			iExpandedPosition = -1;
+			iExpandedPosition = RecyclerView.NO_POSITION;
 			iSelectedLocation = null;
 		}
 		// Reapplies the expansion, which is -1 after a reset.

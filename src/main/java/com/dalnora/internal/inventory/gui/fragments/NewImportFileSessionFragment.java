@@ -65,12 +65,10 @@ public class NewImportFileSessionFragment extends BaseFragment implements ListOf
 
     private static final String IMPORT_IN_PROGRESS = "import_in_progress";
     private static final int STORAGE_PERMISSIONS_REQUEST_CODE = 11;
-    // Value of Context.RECEIVER_NOT_EXPORTED, available from API level 33.
-    private static final int RECEIVER_NOT_EXPORTED = 0x4;
     /**
      * Only from this SDK level is the registerReceiver overload with a flags argument used.
      */
-    private static final int API_LEVEL_RECEIVER_FLAGS = 33;
+    private static final int API_LEVEL_RECEIVER_FLAGS = Build.VERSION_CODES.TIRAMISU;
 
     @BindView(R.id.progressBar)
     protected ProgressBar iProgressBar;
@@ -314,15 +312,15 @@ public class NewImportFileSessionFragment extends BaseFragment implements ListOf
                         switch (intent.getAction()) {
                             // Only success and failure end the Completable; the started broadcast
                             // is ignored.
-                            case "com.dalnora.internal.inventory.sync.started":
+                            case SyncAdapter.SYNC_STARTED_ACTION:
                                 break;
 
-                            case "com.dalnora.internal.inventory.sync.failure":
+                            case SyncAdapter.SYNC_FAILURE_ACTION:
                                 // The failure broadcast must carry a Throwable under "sync_error".
-                                emitter.onError((Throwable) intent.getSerializableExtra("sync_error"));
+                                emitter.onError((Throwable) intent.getSerializableExtra(SyncAdapter.ERROR_EXTRA));
                                 break;
 
-                            case "com.dalnora.internal.inventory.sync.success":
+                            case SyncAdapter.SYNC_SUCCESS_ACTION:
                                 emitter.onComplete();
                                 break;
 
@@ -347,7 +345,7 @@ public class NewImportFileSessionFragment extends BaseFragment implements ListOf
     private void registerSyncReceiver(@NonNull final BroadcastReceiver pReceiver) {
         if (Build.VERSION.SDK_INT >= API_LEVEL_RECEIVER_FLAGS) {
             // Not exported, so only broadcasts from this app reach the receiver.
-            requireActivity().registerReceiver(pReceiver, prepareFilter(), RECEIVER_NOT_EXPORTED);
+            requireActivity().registerReceiver(pReceiver, prepareFilter(), Context.RECEIVER_NOT_EXPORTED);
         } else {
             requireActivity().registerReceiver(pReceiver, prepareFilter());
         }
@@ -355,9 +353,9 @@ public class NewImportFileSessionFragment extends BaseFragment implements ListOf
 
     private IntentFilter prepareFilter() {
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.dalnora.internal.inventory.sync.started");
-        filter.addAction("com.dalnora.internal.inventory.sync.success");
-        filter.addAction("com.dalnora.internal.inventory.sync.failure");
+        filter.addAction(SyncAdapter.SYNC_STARTED_ACTION);
+        filter.addAction(SyncAdapter.SYNC_SUCCESS_ACTION);
+        filter.addAction(SyncAdapter.SYNC_FAILURE_ACTION);
         return filter;
     }
 

@@ -168,7 +168,7 @@ public class NewImportServerSessionFragment extends BaseFragment {
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
         super.onPrepareOptionsMenu(menu);
-        menu.setGroupVisible(0, iProgressBar.getVisibility() == View.GONE);
+        menu.setGroupVisible(Menu.NONE, iProgressBar.getVisibility() == View.GONE);
     }
 
     @Override
@@ -399,10 +399,10 @@ public class NewImportServerSessionFragment extends BaseFragment {
                     @Override
                     public void onReceive(final Context context, final Intent intent) {
                         switch (intent.getAction()) {
-                            case "com.dalnora.internal.inventory.sync.failure":
-                                emitter.onError((Throwable) intent.getSerializableExtra("sync_error"));
+                            case SyncAdapter.SYNC_FAILURE_ACTION:
+                                emitter.onError((Throwable) intent.getSerializableExtra(SyncAdapter.ERROR_EXTRA));
                                 break;
-                            case "com.dalnora.internal.inventory.sync.success":
+                            case SyncAdapter.SYNC_SUCCESS_ACTION:
                                 emitter.onComplete();
                                 break;
                         }
@@ -422,9 +422,9 @@ public class NewImportServerSessionFragment extends BaseFragment {
 
     private IntentFilter prepareFilter() {
         final IntentFilter filter = new IntentFilter();
-        filter.addAction("com.dalnora.internal.inventory.sync.started");
-        filter.addAction("com.dalnora.internal.inventory.sync.success");
-        filter.addAction("com.dalnora.internal.inventory.sync.failure");
+        filter.addAction(SyncAdapter.SYNC_STARTED_ACTION);
+        filter.addAction(SyncAdapter.SYNC_SUCCESS_ACTION);
+        filter.addAction(SyncAdapter.SYNC_FAILURE_ACTION);
         return filter;
     }
 

@@ -175,9 +175,9 @@ public final class ScanFragment extends BaseFragment {
 
     private IntentFilter prepareFilter() {
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.dalnora.internal.inventory.sync.started");
-        filter.addAction("com.dalnora.internal.inventory.sync.success");
-        filter.addAction("com.dalnora.internal.inventory.sync.failure");
+        filter.addAction(SyncAdapter.SYNC_STARTED_ACTION);
+        filter.addAction(SyncAdapter.SYNC_SUCCESS_ACTION);
+        filter.addAction(SyncAdapter.SYNC_FAILURE_ACTION);
         return filter;
     }
 
@@ -338,12 +338,12 @@ public final class ScanFragment extends BaseFragment {
                         String action = intent.getAction();
 
                         switch (action) {
-                            case "com.dalnora.internal.inventory.sync.started":
+                            case SyncAdapter.SYNC_STARTED_ACTION:
                                 break;
-                            case "com.dalnora.internal.inventory.sync.failure":
-                                emitter.onError((Throwable) intent.getSerializableExtra("sync_error"));
+                            case SyncAdapter.SYNC_FAILURE_ACTION:
+                                emitter.onError((Throwable) intent.getSerializableExtra(SyncAdapter.ERROR_EXTRA));
                                 break;
-                            case "com.dalnora.internal.inventory.sync.success":
+                            case SyncAdapter.SYNC_SUCCESS_ACTION:
                                 emitter.onComplete();
                                 break;
                         }

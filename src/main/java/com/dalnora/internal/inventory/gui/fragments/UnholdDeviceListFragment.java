@@ -44,7 +44,7 @@ public class UnholdDeviceListFragment extends BaseFragment {
 	 * -1 means no row is expanded. It is the initial value and the value after an import state
 	 * change.
 	 */
-	private int iExpandedPosition = -1;
+	private int iExpandedPosition = RecyclerView.NO_POSITION;
 	private Tree<Location> iLocationsTree;
 	private List<Device> iListOfDevices;
 	private SearchEngine iSearchEngine;
@@ -130,7 +130,7 @@ public class UnholdDeviceListFragment extends BaseFragment {
 		if (iServiceLocator.getCurrentDatabaseEngine().isStateChanged(iImportState)) {
 			iImportState = iServiceLocator.getCurrentDatabaseEngine().getCurrentState();
 			scrollToItem(0);
-			iExpandedPosition = -1;
+			iExpandedPosition = RecyclerView.NO_POSITION;
 			iSelectedLocation = null;
 		}
 
