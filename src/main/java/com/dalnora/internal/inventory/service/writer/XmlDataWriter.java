@@ -7,7 +7,6 @@ import com.dalnora.internal.inventory.utils.DeviceUtils;
 import com.dalnora.internal.inventory.utils.StringUtils;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.StringWriter;
@@ -65,10 +64,6 @@ public class XmlDataWriter extends TagContract implements DataExporter
             return true;
         }
         catch (TransformerException e)
-        {
-            e.printStackTrace();
-        }
-        catch (FileNotFoundException e)
         {
             e.printStackTrace();
         }
